@@ -59,5 +59,11 @@ public interface InterfaceAppConfiguration {
 
 	public void setHostWillInitAspose(boolean b);
 	public boolean getHostWillInitAspose();
+
+	public void setOutputDirectory(String outputDir);
+	public String getOutputDirectory();
+	public void redirectOutputDirectoryFilenameReset();
+	public java.util.List<String> getOutputDirectoryUniqueFilenames();
+	public String getRGBPtagFG();
 	
 }

@@ -401,7 +401,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 	}
 
 	public int getTotalBundleCnt() {
-		int total = (splitOutputAt == 0) ? 1 : ((splitOutputAt == 1) ? totalFileCnt : (totalFileCnt / splitOutputAt) + ((totalFileCnt % splitOutputAt < splitOutputAt) ? 1 : (totalFileCnt % splitOutputAt)));
+		int total = (splitOutputAt == 0) ? 1 : ((splitOutputAt == 1) ? totalFileCnt : (totalFileCnt / splitOutputAt) + ((totalFileCnt % splitOutputAt > 0) ? 1 : (totalFileCnt % splitOutputAt)));
 		return (splitOutputAt == 0) ? 1 : total;
 	}
 

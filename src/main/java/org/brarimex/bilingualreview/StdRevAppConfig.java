@@ -2086,9 +2086,10 @@ public class StdRevAppConfig extends BaseAppConfig{
                 log.info("Initializing Aspose. To disable init, setHostWillInitAspose(true).");
 
                 InputStream ins = AbstractConverter.class.getClassLoader().getResourceAsStream("aspose.license");
-                asposeLic = new License();
-                asposeLic.setLicense(ins);
+                License lic = new License();
+                lic.setLicense(ins);
                 ins.close();
+                asposeLic = lic;
             }
         }catch (Exception ex){
             throw new RuntimeException("Cannot initialize aspose.", ex);

@@ -43,6 +43,12 @@ public class OfflineDocumentFactory
 					targetLocale, headerLocale, AppName, CompanyName,
 					importConfig, docPropData, appConfig);
 
+		case TABLE_TRADOS_SEGMENTS:
+			importConfig = new OfflineDocumentImportConfiguration(docType, appConfig.isToReviewUseHiddenSegments());
+			return new TradosTableView(inputFileName, sourceLocale,
+					targetLocale, headerLocale, AppName, CompanyName,
+					importConfig, docPropData, appConfig);
+
 		default:
 			throw new RuntimeException("Unknown review style " + docType);
 		}

@@ -58,9 +58,9 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
     private static final int COL_NOTES = 4;
     private static final int INFO_TABLE_CELL_CNT = 2;
 
-    private static final Pattern re_txml_segIdMatcher = Pattern.compile("", Pattern.DOTALL);
-    private static final Pattern re_txlf_segIdMatcher = Pattern.compile("",Pattern.DOTALL);
-    private static final Pattern re_segIdSequentialMatcher = Pattern.compile("",Pattern.DOTALL);
+    private static final Pattern re_txml_segIdMatcher = Pattern.compile("^(\\d+):(\\d+)(?::[NFER])?$", Pattern.DOTALL);
+    private static final Pattern re_txlf_segIdMatcher = Pattern.compile("^([\\w.-]*\\d[\\w.-]*)(?::[NFER])?$",Pattern.DOTALL);
+    private static final Pattern re_segIdSequentialMatcher = Pattern.compile("^(\\d+)(?::[NFER])?$",Pattern.DOTALL);
 
     private boolean debug = false;
     private boolean mIsSkipText;
@@ -353,7 +353,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
                                 if (!hasDuplicateRow) {
                                     hasDuplicateRow = true;
                                     hasError = true;
-                                    String msg= "Duplicate row ("+tu.getCompositeId()+ ""
+                                    String msg= "Duplicate row ("+tu.getCompositeId()+ ") under FID "
                                             +activeFileId+". Check for missing <FID> or duplicate content.";
                                     appConfig.log(Level.ERROR, msg, null);
                                     if (log.isDebugEnabled()) {
@@ -527,7 +527,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
                 // VT becomes a real newline \n
                 case 0x000b : // 11 := Vertical Tabulation/VT, aka: Line Tabulation / \v
                     sb.append("\n");
-                    appConfig.log(Level.INFO, ""+compId+"' verticalTab(s) converted to newline (\\n)", null);
+                    appConfig.log(Level.INFO, "'"+compId+"' verticalTab(s) converted to newline (\\n)", null);
                     break; // Do not append this control character
                 default:
                     sb.append(c);
@@ -547,20 +547,20 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
     }
 
     private String xmlEncode(String s) {
-        return s.replaceAll("&", "").replaceAll("<", "").replaceAll(">", "");
+        return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
     }
 
     private String cleanMacroButtonField(String text) {
         // Remove MACROBUTTON tags
-        text = text.replaceAll("", "");
-        text = text.replaceAll("", "");
+        text = text.replaceAll("\u0013", "");
+        text = text.replaceAll("\u0014", "");
         text = text.replaceAll("MACROBUTTON tag ", "");
-        text = text.replaceAll("", "");
+        text = text.replaceAll("\u0015", "");
         return text;
     }
 
     private String cleanComment(String text) {
-        text = text.replaceAll("", "");
+        text = text.replaceAll("\u0005", "");
 
         return text;
     }
@@ -576,7 +576,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
                 // Ignore comments from OFRT
                 if (!comment.getInitial().equalsIgnoreCase("OFRT") &&
                         !comment.getInitial().equalsIgnoreCase("OFRT:Msg") &&
-                        !comment.getInitial().equalsIgnoreCase("") ) {
+                        !comment.getInitial().equalsIgnoreCase("OFRT:Glo") ) {
                     collectedComments.add(new OfflineComment(comment.getAuthor(), comment.getDateTime(),
                                 // Xml Encode any collected comments
                                 xmlEncode(removeDoubleSpace(cvtNewlineToSpace(
@@ -614,7 +614,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
 
         // Sub Id
         String text = trimEndOfCellCharAndTrim(cells.get(COL_SEGID).getText());
-        if ("".equals(text) || "Sub ID".equals(text)) {
+        if ("ID".equals(text) || "Sub ID".equals(text)) {
             // OK
         } else return false;
 

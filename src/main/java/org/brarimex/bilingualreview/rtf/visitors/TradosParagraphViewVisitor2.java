@@ -112,7 +112,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 			return VisitorAction.CONTINUE;
 
 		// Collect marker type runs...
-		if (run.getFont().getStyleName().equals("")) {
+		if (run.getFont().getStyleName().equals(BilingualUtils.Tw4WinMARK)) {
 			markerBuffer.append(run.getText());
 			return VisitorAction.CONTINUE;
 		}
@@ -426,7 +426,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 						sequentialCnt++;
 
 						if (log.isDebugEnabled()) {
-							log.debug("Record segment (fid=" + activeFileId + "" + oTu.getSegmentId() + ")\n\tSource="
+							log.debug("Record segment (fid=" + activeFileId + ", segment=" + oTu.getSegmentId() + ")\n\tSource="
 									+ sourceText + "\n\ttarget=" + targetText, null);
 						}
 					} // if: null
@@ -445,7 +445,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 				}
 			}
 		} catch (OfflineTuException e) {
-			log.error("Cannot create OfflineTu (<FID>=" + activeFileId + "" + sequentialCnt + ")");
+			log.error("Cannot create OfflineTu (<FID>=" + activeFileId + ", segment=" + sequentialCnt + ")");
 			hasError = true;
 		}
 	}
@@ -508,7 +508,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 			// Start marker exception
 			if (state == BilingualUtils.State.IDLE) {
 				String message = cvtNewlineToSpace(
-						"Found invalid marker \"" + markerBuffer.toString() + "" + run.getText() + "\"; "
+						"Found invalid marker \"" + markerBuffer.toString() + "..." + run.getText() + "\"; "
 								+ "Expected start marker {0>");
 
 				appConfig.log(Level.ERROR, message, null);
@@ -519,7 +519,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 			if (state == BilingualUtils.State.SOURCE_TEXT) {
 				String message = cvtNewlineToSpace(
 						"Found {0> at \"" + trimBuffer(getRawSource())
-								+ "" + "\"; Expected end marker <0}");
+								+ "..." + "\"; Expected end marker <0}");
 				appConfig.log(Level.ERROR, message, null);
 				log.error(message);
 				hasError = true;
@@ -528,7 +528,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 			if (state == BilingualUtils.State.TARGET_TEXT) {
 				String message = cvtNewlineToSpace(
 						"Found {0> at \"" + trimBuffer(getRawTarget())
-								+ "" + "\"; Expected end marker <0}");
+								+ "..." + "\"; Expected end marker <0}");
 				appConfig.log(Level.ERROR, message, null);
 				log.error(message);
 				hasError = true;
@@ -621,15 +621,15 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 	}
 
 	private String xmlEncode(String s) {
-		return s.replaceAll("&", "").replaceAll("<", "").replaceAll(">", "");
+		return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
 	}
 
 	// Strips the MACROBUTTON field markup found in legacy Trados RTF files.
 	private String cleanMacroButtonField(String text) {
-		text = text.replaceAll("", "");
-		text = text.replaceAll("", "");
+		text = text.replaceAll("\u0013", "");
+		text = text.replaceAll("\u0014", "");
 		text = text.replaceAll("MACROBUTTON tag ", "");
-		text = text.replaceAll("", "");
+		text = text.replaceAll("\u0015", "");
 		return text;
 	}
 
