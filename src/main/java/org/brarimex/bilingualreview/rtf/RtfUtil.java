@@ -64,16 +64,17 @@ public class RtfUtil {
 			Boolean ptagWrapInField, int protectionLevel, Locale locale) {
 		String text = IcuBidiUtil.removeDirectionalOverrides(runText);
 		StringBuilder sb = new StringBuilder("{" + StringUtils.defaultString(runStyle) + (isRtl ? "\\rtlch " : "\\ltrch "));
+		String tagStyle = StringUtils.isBlank(ptagStyle) ? "" : StringUtils.stripEnd(ptagStyle, " ") + " ";
 		Matcher m = AbstractTagConverter.re_ptag.matcher(text);
 		int last = 0;
 		while (m.find()) {
 			sb.append(encodeText(text.substring(last, m.start())));
 			String tag;
 			if (Boolean.TRUE.equals(ptagWrapInField)) {
-				tag = "{\\field{\\*\\fldinst {" + ptagStyle + " MACROBUTTON tag " + m.group() + "}}{\\fldrslt }}";
+				tag = "{\\field{\\*\\fldinst {" + tagStyle + "MACROBUTTON tag " + m.group() + "}}{\\fldrslt }}";
 			}
 			else {
-				tag = "{" + ptagStyle + " " + m.group() + "}";
+				tag = "{" + tagStyle + m.group() + "}";
 			}
 			sb.append(protectionLevel == 2 ? PROTECT_START + tag + PROTECT_END : tag);
 			last = m.end();
