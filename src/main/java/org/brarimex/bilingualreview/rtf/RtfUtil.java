@@ -58,11 +58,15 @@ public class RtfUtil {
 
 	/**
 	 * Renders one directional slice: a group in runStyle, its text RTF-escaped, its ptags in
-	 * ptagStyle or as MACROBUTTON fields. Protection level 2 also protects each tag.
+	 * ptagStyle or as MACROBUTTON fields. Protection level 2 also protects each tag. An empty
+	 * slice gives "", so an empty note stays blank for the writers.
 	 */
 	public String convertIcuRunToRtf(String runText, boolean isRtl, String runStyle, String ptagStyle,
 			Boolean ptagWrapInField, int protectionLevel, Locale locale) {
 		String text = IcuBidiUtil.removeDirectionalOverrides(runText);
+		if (text.isEmpty()) {
+			return "";
+		}
 		StringBuilder sb = new StringBuilder("{" + StringUtils.defaultString(runStyle) + (isRtl ? "\\rtlch " : "\\ltrch "));
 		String tagStyle = StringUtils.isBlank(ptagStyle) ? "" : StringUtils.stripEnd(ptagStyle, " ") + " ";
 		Matcher m = AbstractTagConverter.re_ptag.matcher(text);
