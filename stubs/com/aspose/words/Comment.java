@@ -13,6 +13,22 @@ public class Comment extends CompositeNode {
         super(doc);
     }
 
+    public Comment(Document doc, String author, String initial, Date dateTime) {
+        super(doc);
+        this.author = author;
+        this.initial = initial;
+        this.dateTime = dateTime;
+    }
+
+    /** Replaces the content by one paragraph holding the text. */
+    public void setText(String text) {
+        first = null;
+        last = null;
+        Paragraph p = new Paragraph(doc);
+        p.add(new Run(doc, text, new Font()));
+        add(p);
+    }
+
     @Override
     public int getNodeType() {
         return NodeType.COMMENT;

@@ -589,6 +589,11 @@ public class FromReviewMultiTxlf extends AbstractConverter {
                     }
 
                     XliffSegment segment = segIt.next();
+                    OfflineFID oFid = fromInfo.getOfflineFidMap().get(curFileId);
+                    if (segment.isHidden() && !oFid.getOfflineDocType().hasReadableSegmentIds() && !oFid.getUseHiddenSegments()) {
+                        numTxlfSegments--; // a document without segment ids leaves out the hidden segments
+                        continue;
+                    }
                     String segId = segIdType.equals(StdRevAppConfig.SegIdType.COMPOSITE.getCodeAsString()) ? segment.getId()
                             : String.valueOf(numTxlfSegments);
 
@@ -993,7 +998,7 @@ public class FromReviewMultiTxlf extends AbstractConverter {
     }
 
     private void addSegmentNote(XliffSegment segment, String from, Date timestamp, XliffSegmentNoteType type, String note) {
-        segment.addSegmentNote(from, new Date(), type, note);
+        segment.addSegmentNote(from, timestamp, type, note);
         if (log.isDebugEnabled()) {
             log.debug(HtmlLogFileWriter.LABEL_CMT_NEW + " " + segment.getId() + ": " + note);
         }

@@ -14,6 +14,7 @@ import org.brarimex.foundation.locale.Locale;
 import org.brarimex.foundation3.core.utils.UTC;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder.TranslatableContent;
 import org.brarimex.foundation3.xliff.XliffAttribute;
+import org.brarimex.foundation3.xml.XmlUtils;
 
 public class XliffSegment {
 
@@ -74,13 +75,13 @@ public class XliffSegment {
         return notes.iterator();
     }
 
-    /** Appends a note after the last note (else after target or source); from and timestamp may be null. */
+    /** Appends a note (XML-escaped text) after the last note (else after target or source); from and timestamp may be null. */
     public void addSegmentNote(String from, Date timestamp, XliffSegmentNoteType type, String note) {
         Element element = DocumentHelper.createElement(QName.get("note", unit.getNamespace()));
         XliffAttribute.FROM.set(element, from);
         XliffAttribute.TIMESTAMP.set(element, UTC.valueOf(timestamp));
         XliffAttribute.NOTE_TYPE.set(element, type == null ? null : type.xml);
-        element.addText(note == null ? "" : note);
+        element.addText(note == null ? "" : XmlUtils.decodeXmlEntities(note));
         List<?> notes = unit.elements("note");
         insertAfter(element, notes.isEmpty() ? null : (Element) notes.get(notes.size() - 1), "target", "seg-source", "source");
     }

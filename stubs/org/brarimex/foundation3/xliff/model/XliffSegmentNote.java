@@ -7,6 +7,7 @@ import java.util.Date;
 import org.dom4j.Element;
 import org.brarimex.foundation3.core.utils.UTC;
 import org.brarimex.foundation3.xliff.XliffAttribute;
+import org.brarimex.foundation3.xml.XmlUtils;
 
 public class XliffSegmentNote {
 
@@ -16,9 +17,9 @@ public class XliffSegmentNote {
         this.note = note;
     }
 
-    /** The text; never null. */
+    /** The text, XML-escaped like target content; never null. */
     public String getNote() {
-        return note.getText();
+        return XmlUtils.getInnerXml(note);
     }
 
     public String getFrom() {
