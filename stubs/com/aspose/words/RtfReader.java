@@ -35,7 +35,7 @@ final class RtfReader implements IRtfListener {
     private static final int FLDINST = 9;
 
     private static final Set<String> CHAR_WORDS = words("f fs cf cb highlight lang langfe langnp langfenp noproof"
-            + " chcbpat chcfpat chshdng caps scaps");
+            + " chcbpat chcfpat chshdng caps scaps chbrdr brdrsh brdrw brdrcf");
     private static final Set<String> PARA_WORDS = words("s ql qc qr qj li ri fi lin rin sb sa sl slmult keepn"
             + " ltrpar rtlpar");
     private static final Set<String> HEAD_WORDS = words("deff deflang deflangfe");

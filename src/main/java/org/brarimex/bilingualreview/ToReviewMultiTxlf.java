@@ -290,18 +290,18 @@ public class ToReviewMultiTxlf extends AbstractConverter {
                 return errval;
             }
 
-            if (appConfig.isToReviewTermHighlight()) {
-                glossaryManager = new GlossaryManager2(appConfig);
-                glossaryManager.init();
-                appConfig.setGlossaryCallback(glossaryManager);
-            }
-
             ToReviewMultiInfo info = new ToReviewMultiInfo(appConfig, txlfMap,
                                                            srcLocale, trgLocale,
                                                            outputDirectory,
                                                            splitOutputAt);
             converter = new ToReviewMultiTxlf(info);
             converter.initEventLogReportWriter(fileNames.get(0));
+
+            if (appConfig.isToReviewTermHighlight()) {
+                glossaryManager = new GlossaryManager2(appConfig);
+                glossaryManager.init();
+                appConfig.setGlossaryCallback(glossaryManager);
+            }
             hasError = converter.convert();
 
         } catch (Throwable ex) {
