@@ -373,9 +373,7 @@ public class HtmlLogFileWriter {
     } else {
       sb.append(formatMessageDiff(message, diffs));
     }
-    if (level.isMoreSpecificThan(Level.ERROR)) {
-      sb.append("</font>");
-    }
+    sb.append("</font>");
     sb.append("</td>").append(EOL);
     sb.append("</tr>").append(EOL);
     if (t != null) {
@@ -512,7 +510,7 @@ public class HtmlLogFileWriter {
     m = re_filename.matcher(text);
     while (m.find()) {
       try {
-        m.appendReplacement(sb, "<a href='file:////" + m.group(0).replace("WF-br-WF", "").replace("\\", "\\\\") + "'>"
+        m.appendReplacement(sb, "<a href='file:////" + m.group(0).replace("MY-br-MY", "").replace("\\", "\\\\") + "'>"
             + m.group(0).replace("\\", "\\\\") + "</a>");
       } catch (Exception e) {
         // do nothing

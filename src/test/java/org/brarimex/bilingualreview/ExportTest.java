@@ -144,7 +144,9 @@ public class ExportTest {
 
 		assertTrue(read(new File(dir, "sample1.txlf")).contains("gs4tr:out-for-review=\"true\""));
 		assertTrue(read(new File(dir, "sample2.txlf")).contains("gs4tr:out-for-review=\"true\""));
-		assertTrue(read(new File(dir, "log-to-review.html")).contains("7 tus written."));
+		String log = read(new File(dir, "log-to-review.html"));
+		assertTrue(log.contains("7 tus written."));
+		assertEquals(log.split("<font", -1).length, log.split("</font>", -1).length);
 	}
 
 	@Test
