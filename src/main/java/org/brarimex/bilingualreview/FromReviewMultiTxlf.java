@@ -1029,6 +1029,9 @@ public class FromReviewMultiTxlf extends AbstractConverter {
             fromInfo.getAppConfig().setEventLogReportWriter(
                     new HtmlLogFileWriter(fromInfo.getAppConfig().getFromReviewReportShowSegmentChanges() ? Level.INFO : Level.WARN, logPath,
                             "Bilingual Review Import Summary", fromInfo.getAppConfig().getRGBPtagFG()));
+            if (fromInfo.isTargetRtl()) {
+                fromInfo.getAppConfig().getEventLogReportWriter().setRtlDiff();
+            }
         } catch (Throwable ex) {
             log.warn("ERROR : Cannot initialize report file..." + ex.getMessage());
         }

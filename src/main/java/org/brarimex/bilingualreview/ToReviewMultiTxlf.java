@@ -701,6 +701,9 @@ public class ToReviewMultiTxlf extends AbstractConverter {
                                                                     logPath,
                                                                     "Bilingual Review Export Summary",
                                                                     appConfig.getRGBPtagFG()));
+            if (targetLocale.isRTL()) {
+                appConfig.getEventLogReportWriter().setRtlDiff();
+            }
 
         } catch (Throwable ex) {
             log.warn("ERROR: Cannot initialize report file: " + ex.getMessage());

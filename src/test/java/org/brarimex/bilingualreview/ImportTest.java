@@ -40,22 +40,26 @@ public class ImportTest {
 
 	File dir;
 	File cfg;
+	String trg = "de-DE";
 
 	/** Copies the sample TXLF files into a new directory and exports one document per file (host config plus keys). */
 	void export(String keys, String... opts) throws Exception {
 		dir = tmp.newFolder();
 		FileUtils.copyDirectory(TxlfConversionTest.TXLF_DIR, dir);
+		for (File f : dir.listFiles()) {
+			FileUtils.writeStringToFile(f, read(f.getName()).replace("\"de-DE\"", "\"" + trg + "\""), StandardCharsets.UTF_8);
+		}
 		cfg = tmp.newFile();
 		FileUtils.writeStringToFile(cfg, FileUtils.readFileToString(new File("src/test/resources/host.properties"),
 				StandardCharsets.UTF_8) + "\n" + keys + "\n", StandardCharsets.UTF_8);
-		List<String> args = new ArrayList<String>(Arrays.asList("-c", cfg.getPath(), "-l", "en-US", "-p", "de-DE", "-s", "1"));
+		List<String> args = new ArrayList<String>(Arrays.asList("-c", cfg.getPath(), "-l", "en-US", "-p", trg, "-s", "1"));
 		args.addAll(Arrays.asList(opts));
 		args.add(dir.getPath());
 		assertEquals(0, ToReviewMultiTxlf.main2(args.toArray(new String[0])));
 	}
 
 	int importDir(String... opts) {
-		List<String> args = new ArrayList<String>(Arrays.asList("-c", cfg.getPath(), "-l", "en-US", "-p", "de-DE"));
+		List<String> args = new ArrayList<String>(Arrays.asList("-c", cfg.getPath(), "-l", "en-US", "-p", trg));
 		args.addAll(Arrays.asList(opts));
 		args.add(dir.getPath());
 		return FromReviewMultiTxlf.main2(args.toArray(new String[0]));
@@ -119,6 +123,13 @@ public class ImportTest {
 				+ "[^>]* gs4tr:tool=\"GLBR\"[^>]*>Klicken Sie <ph id=\"1\" ctype=\"lb\">&lt;br/&gt;</ph>genau hier für 25 Artikel.</target>.*"));
 		assertTrue(tu("1").contains("gs4tr:edit-status=\"leveraged\""));
 		assertTrue(read("log-from-review.html").contains("<span class=\"diffInsert\" id=\"null\">genau </span>hier"));
+		assertFalse(read("log-from-review.html").contains("dir=\"rtl\""));
+		// a right-to-left target gets its diffs wrapped
+		trg = "he-IL";
+		export("", "-g", "1");
+		review("2:F", null, "hier", "כאן");
+		assertEquals(0, importDir());
+		assertTrue(read("log-from-review.html").contains("<p dir=\"rtl\">"));
 	}
 
 	@Test
