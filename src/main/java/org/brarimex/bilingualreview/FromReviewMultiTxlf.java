@@ -511,8 +511,10 @@ public class FromReviewMultiTxlf extends AbstractConverter {
             fromInfo.getAppConfig().log(Level.FATAL, "Could not process " + curRtfDoc, ex);
             hasError = true;
         } finally {
-            hasError |= multiTxlfIt.hasError();
-            multiTxlfIt.dispose();
+            if (multiTxlfIt != null) {
+                hasError |= multiTxlfIt.hasError();
+                multiTxlfIt.dispose();
+            }
             closeEventLogReportWriter();
         }
         return hasError;
@@ -557,15 +559,19 @@ public class FromReviewMultiTxlf extends AbstractConverter {
                     while (multiTxlfIt.hasNext()) {
                         filename = multiTxlfIt.hasBoundaryCrossingFilename();
                         if (filename != null) {
+                            fileId = multiTxlfIt.hasBoundaryCrossingFileId();
                             numTxlfSegments = 0;
                             logPreviousSubTotals(fileId);
                             oTus = fromInfo.getOfflineTuMap(fileId);
                             fromInfo.getAppConfig().log(Level.INFO, "Importing to " + filename.getAbsolutePath(), null);
+                            if (validateOneToOneSegmentCounts(filename)) {
+                                return true;
+                            }
                             break;
                         }
                         multiTxlfIt.next(); // skip to the end of file
                     }
-                    break;
+                    continue;
                 }
 
                 XliffParagraph para = multiTxlfIt.next();
@@ -585,6 +591,7 @@ public class FromReviewMultiTxlf extends AbstractConverter {
                         fromInfo.getAppConfig().speak(msg);
                         fromInfo.getAppConfig().log(Level.FATAL, msg, null);
                         numSegmentErrors = 0;
+                        numTxlfSegments--;
                         continue;
                     }
 
@@ -604,7 +611,10 @@ public class FromReviewMultiTxlf extends AbstractConverter {
                         oTu.setSegIdPhysicalDesc(physicalIdDesc);
                         oTu.setSourceLocale(fromInfo.getSrcLocale().toString());
                         oTu.setTargetLocale(fromInfo.getTrgLocale().toString());
-                        hasError |= mergeSegment(segId, segment, oTu);
+                        if (mergeSegment(segId, segment, oTu)) {
+                            hasError = true;
+                            numSegmentErrors++;
+                        }
                     }
                 }
                 para.update();

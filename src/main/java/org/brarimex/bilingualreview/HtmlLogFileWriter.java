@@ -377,7 +377,7 @@ public class HtmlLogFileWriter {
     sb.append("</td>").append(EOL);
     sb.append("</tr>").append(EOL);
     if (t != null) {
-      String[] lines = (showStackTrace) ? new String[] { ExceptionUtils.getStackTrace(t) } : new String[] { ExceptionUtils.getMessage(t) };
+      String[] lines = (showStackTrace) ? ExceptionUtils.getStackFrames(t) : new String[] { ExceptionUtils.getMessage(t) };
       if (lines != null) {
         sb.append("<tr><td bgcolor=\"#993300\" style=\"color:White; font-size : xx-small;\" colspan=\"6\">");
         appendThrowableAsHTML(lines, sb);

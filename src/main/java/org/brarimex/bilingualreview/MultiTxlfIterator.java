@@ -140,6 +140,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 		}
 		Collections.sort(files);	// sort file-objects
 		filesIt = files.iterator();
+		totalFileCnt = files.size();
 	}
 
 	/**
@@ -351,6 +352,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 
 	public String getPhasename() {
 		if (!isAquiredXliffPhaseName) {
+			currentPhaseName = null;
 			List<XliffPhase> phases = PhaseHelper.getPhases(xliff.getHeader());
 			if (phases != null && phases.size() > 0) {
 

@@ -364,7 +364,7 @@ public class OfflineTu {
 			throw new RuntimeException("OfflineTu is intended work with sequential ids or at " +
 					"a composite (blockId:segId)");
 		} 
-		if (values.length == 1) {
+		if (values.length <= 1) {
 			// no block part in the composite id
 			return null;
 		}
@@ -379,7 +379,7 @@ public class OfflineTu {
 			// No OfflineTu handler yet for work with sequentialId:blockId:segId
 			throw new RuntimeException("OfflineTu is intended work with sequential ids or at a composite (blockId:segId)");
 		} 
-		if (values.length == 1) {
+		if (values.length <= 1) {
 			// the whole composite id is the segment id
 			return this.compositeId; 
 		}

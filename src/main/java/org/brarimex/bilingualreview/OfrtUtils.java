@@ -50,7 +50,7 @@ public class OfrtUtils {
 		String regex = SHORTENER_BACKSLASH_REGEX;
 		String sep = SHORTENER_BACKSLASH;
 		
-		if(path.indexOf(SHORTENER_SLASH)>0){
+		if(path.indexOf(SHORTENER_SLASH)>=0){
 			regex = SHORTENER_SLASH_REGEX;
 			sep = SHORTENER_SLASH;
 		}
@@ -84,10 +84,12 @@ public class OfrtUtils {
 				if(isUNC) {
 					sb.append(SHORTENER_BACKSLASH)
 					  .append(SHORTENER_BACKSLASH);
+				} else if(path.startsWith(SHORTENER_SLASH)) {
+					sb.append(SHORTENER_SLASH);
 				}
 			}
 			
-			for(;index<=threshold;index++){
+			for(;index<threshold;index++){
 				sb.append(pathtemp[index]).append(sep);
 			}
 			if(index==elem-1) {
@@ -297,7 +299,9 @@ public class OfrtUtils {
                  (ch == 0xA) || 
                  (ch == 0xD) ||
                  ((ch >= 0x20) && (ch <= 0xD7FF)) || 
-                 ((ch >= 0xE000) && (ch <= 0xFFFD)) )
+                 ((ch >= 0xE000) && (ch <= 0xFFFD)) ||
+                 (Character.isHighSurrogate(ch) && (i + 1 < max) && Character.isLowSurrogate(text.charAt(i + 1))) ||
+                 (Character.isLowSurrogate(ch) && (i > 0) && Character.isHighSurrogate(text.charAt(i - 1))) )
             {
                 result.append(ch);
                 sb2.append(ch);

@@ -1323,7 +1323,9 @@ public class StdRevAppConfig extends BaseAppConfig{
             glossaryNames=new ArrayList<String>();
         }
         
-        glossaryNames.add(glossaryInfo.getName());
+        if (!glossaryNames.contains(glossaryInfo.getName())) {
+            glossaryNames.add(glossaryInfo.getName());
+        }
         configuration.setProperty("org.brarimex.offlinereviewtool.glossary.names", glossaryNames);
         
         configuration.setProperty(glossaryKeyRoot + "" + glossaryInfo.getName() + ".enabled", glossaryInfo.isEnabled());
@@ -1575,9 +1577,8 @@ public class StdRevAppConfig extends BaseAppConfig{
         List<String> newDirs = new ArrayList<String>();
 
         // Insert at front.
-        if (!dirs.contains(lastDirectory)){
-            newDirs.add(escapeForConfigurationList(lastDirectory));
-        }
+        dirs.remove(lastDirectory);
+        newDirs.add(escapeForConfigurationList(lastDirectory));
 
         // Insert all others.
         for (int i=0; i < directoryLimit && i < dirs.size(); i++)

@@ -450,7 +450,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
                     appConfig.speakProgress(multiIt.getInputFileCount(),
                                             100 * multiIt.getInputFileCount()
                                                 / multiIt.getTotalInputFileCount(),
-                                            curInputFilename.getName());
+                                            curInputFilename == null ? curInputFileId : curInputFilename.getName());
                     nextSequentialSegId = 0;
                     StringBuilder sb = new StringBuilder();
                     if (curInputFileId != null) {
@@ -461,8 +461,9 @@ public class ToReviewMultiTxlf extends AbstractConverter {
                     }
                     offlineDocument.writeSkeleton(sb.toString());
                     appConfig.log(Level.INFO, "Processing "
-                                              + OfrtUtils.shortPath(curInputFilename.getAbsolutePath(),
-                                                                    appConfig.getMaxPath()),
+                                              + (curInputFilename == null ? curInputFileId
+                                                      : OfrtUtils.shortPath(curInputFilename.getAbsolutePath(),
+                                                                    appConfig.getMaxPath())),
                                   null);
                     // Execute exactly once
                     curInputFilename = null;
@@ -744,6 +745,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
             if (isErr || isEx != null) {
                 String msg = "Cannot start new output file: " + outputFile;
                 log.error(msg, isEx);
+                isErr = true;
             }
         }
         return isErr;
@@ -788,6 +790,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
             if (hasErr || isEx != null) {
                 log.error("Unable to properly finish document output : "
                           + outputFile, isEx);
+                hasErr = true;
             }
         }
         return hasErr;

@@ -48,7 +48,7 @@ public class XliffUtils {
             Date date1 = o1.getTimestamp();
             Date date2 = o2.getTimestamp();
             if (date1 == null) {
-                return -1;
+                return date2 == null ? 0 : -1;
             }
             if (date2 == null) {
                 return 1;

@@ -116,7 +116,9 @@ public class ImportTest {
 	public void tableImportMergesChangedTargets() throws Exception {
 		export("", "-g", "1");
 		review("2:F", null, "hier", "genau hier");
+		review(null, null, "Maschinentext", "Maschinentext \uD83C\uDF0D"); // a character beyond the basic plane stays
 		assertEquals(0, importDir());
+		assertTrue(tu("7"), tu("7").contains("Maschinentext \uD83C\uDF0D.</target>"));
 		String tu = tu("2");
 		assertTrue(tu, tu.contains("gs4tr:edit-status=\"modified\""));
 		assertTrue(tu, tu.matches("(?s).*<target state=\"translated\"[^>]* phase-name=\"review1\" gs4tr:timestamp=\"[^\"]+\""

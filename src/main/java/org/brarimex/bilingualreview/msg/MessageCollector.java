@@ -139,11 +139,12 @@ public class MessageCollector {
     }
 
     public HashMap<String, MessageGroup> getMessages() {
-        if (this.msgMap.get(GENERAL_MSG_QUE) != null) {
-            if (this.msgMap.get(GENERAL_MSG_QUE).isEmpty())
-                this.msgMap.remove(GENERAL_MSG_QUE);
+        HashMap<String, MessageGroup> result = new HashMap<String, MessageGroup>(msgMap);
+        if (result.get(GENERAL_MSG_QUE) != null) {
+            if (result.get(GENERAL_MSG_QUE).isEmpty())
+                result.remove(GENERAL_MSG_QUE);
         }
-        return msgMap;
+        return result;
     }
 
     public MessageGroup getMessageGroup(String fileName) {
@@ -151,7 +152,7 @@ public class MessageCollector {
     }
 
     public MessageGroup getCurrentMessageGroup() {
-        return msgMap.get(curFilename);
+        return currentMsgGroup;
     }
 
     public boolean isFilesPendingMerge() {

@@ -67,7 +67,7 @@ public class MessageGroup {
     }
 
     public boolean isEmpty() {
-        return counts == null;
+        return msgs.isEmpty();
     }
 
     public List<Message> getMessages() {
