@@ -12,10 +12,12 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPOutputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Rule;
@@ -100,6 +102,14 @@ public class ImportTest {
 		doc.save(f.getPath());
 	}
 
+	/** Replaces the first match of regex in the RTF of sample1's document as the Aspose replacement saves it. */
+	void editRtf(String regex, String to) throws Exception {
+		String rtf = read("sample1.txlf.doc");
+		assertTrue(regex, Pattern.compile(regex).matcher(rtf).find());
+		FileUtils.writeStringToFile(new File(dir, "sample1.txlf.doc"), rtf.replaceFirst(regex, Matcher.quoteReplacement(to)),
+				StandardCharsets.UTF_8);
+	}
+
 	String read(String name) throws Exception {
 		return FileUtils.readFileToString(new File(dir, name), StandardCharsets.UTF_8);
 	}
@@ -137,6 +147,15 @@ public class ImportTest {
 		export("", "-g", "4");
 		// segment 7 follows the hidden segment 5, which the document leaves out
 		review(null, null, "Maschinentext.", "Maschineller Text.");
+		// a line typed before the first segment; the configuration of an older document, holding a Windows path
+		editRtf(Pattern.quote("\\pard\\plain\\s15 \\par"), "\\pard\\plain\\s15 Checked by Rita.\\par");
+		ByteArrayOutputStream gz = new ByteArrayOutputStream();
+		try (GZIPOutputStream out = new GZIPOutputStream(gz)) {
+			out.write(("<map><entry><string>doctype</string><string>4</string></entry><entry><string>usehiddensegments</string>"
+					+ "<string>false</string></entry><entry><string>path</string><string>C:\\jobs\\sample1.txlf</string></entry></map>")
+					.getBytes(StandardCharsets.UTF_8));
+		}
+		editRtf("\\\\doccomm [^}]*", "\\doccomm " + Base64.getEncoder().encodeToString(gz.toByteArray()));
 		assertEquals(0, importDir());
 		assertTrue(tu("7").contains("<target state=\"translated\""));
 		assertTrue(tu("7").contains("Maschineller Text.</target>"));

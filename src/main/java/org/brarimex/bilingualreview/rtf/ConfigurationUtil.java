@@ -1,5 +1,7 @@
 package org.brarimex.bilingualreview.rtf;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import java.util.List;
 
 import org.apache.commons.logging.Log;
@@ -25,8 +27,8 @@ public class ConfigurationUtil {
 			for(int i = 0; i < objNodeArr.size(); i++){
 				Node n = (Node)objNodeArr.get(i);
 				List<Node> strBlocks = n.selectNodes("string");
-				result.append("\"" + strBlocks.get(0).getText() + "\":");
-				result.append("\"" + strBlocks.get(1).getText() + "\"");
+				result.append("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(strBlocks.get(0).getText())) + "\":");
+				result.append("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(strBlocks.get(1).getText())) + "\"");
 				result.append((i != objNodeArr.size()-1 ? "," : ""));
 			}
 			result.append("}");

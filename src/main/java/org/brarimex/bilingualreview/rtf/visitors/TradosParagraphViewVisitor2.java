@@ -120,7 +120,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 		if (processMark(run))
 			return VisitorAction.STOP;
 
-		if (!isSkipText)
+		if (!isSkipText && activeBuffer != null)
 			activeBuffer.add(run);
 
 		return VisitorAction.CONTINUE;
