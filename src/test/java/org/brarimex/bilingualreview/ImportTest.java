@@ -163,6 +163,15 @@ public class ImportTest {
 	}
 
 	@Test
+	public void bracketsTypedInANewerVersionsDocumentStayText() throws Exception {
+		export(K + "toreview.decodeopenbrace=true");
+		review("2", null, "Klicken Sie", "Siehe [1]: Klicken Sie");
+		editRtf("staticval " + Pattern.quote(AbstractConverter.VERSION), "staticval 4.0"); // WF-OfrtVer
+		assertEquals(0, importDir());
+		assertTrue(tu("2"), tu("2").contains(">Siehe [1]: Klicken Sie <ph id=\"1\""));
+	}
+
+	@Test
 	public void commentsAndNewNotesBecomeReviewNotes() throws Exception {
 		export(K + "toreview.segIdType=0");
 		review("1", "Größer & fetter?");

@@ -18,7 +18,7 @@ public abstract class DocumentRecognizer implements InterfaceDocumentRecognizer 
 
 	static Log log = LogFactory.getLog(DocumentRecognizer.class);
 
-	public static Pattern re_ofrtVer = Pattern.compile("^(\\d)\\.(\\d)",
+	public static Pattern re_ofrtVer = Pattern.compile("^(\\d+)\\.(\\d+)",
 			Pattern.DOTALL);
 
 	protected String isOfrtDocumentVariableName(Cell cell) {

@@ -173,7 +173,7 @@ public class TableViewRecognizer extends DocumentRecognizer {
 			}
 
 			dp = getCustDocProp("WF-OfrtVer");
-			String ofrtVer = dp == null ? "" : dp.toString();
+			ofrtVer = dp == null ? "" : dp.toString();
 			// specified in app config
 			encodeOpenBrace = appConfig.isToReviewDecodeOpenBrace();
 			if (encodeOpenBrace) {
@@ -181,7 +181,7 @@ public class TableViewRecognizer extends DocumentRecognizer {
 				if (m.find()) {
 					int major = Integer.valueOf(m.group(1));
 					int minor = Integer.valueOf(m.group(2));
-					encodeOpenBrace = (major >= 3 && minor >= 7);
+					encodeOpenBrace = (major > 3 || (major == 3 && minor >= 7));
 				}
 			}
 		} catch (Exception ex) {
