@@ -15,6 +15,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.brarimex.bilingualreview.rtf.RtfUtil;
 import org.junit.Rule;
 import org.junit.Test;
@@ -196,6 +197,12 @@ public class ExportTest {
 
 		// -b, -f docx
 		assertEquals(Arrays.asList("Part.txlf.docx"), Arrays.asList(export(txlfDir(), "-b", "Part", "-f", "docx").list()));
+		// a bundle name at the file-name limit: the docx cannot be saved, the RTF stays as the output
+		File dir2 = txlfDir(), out = new File(dir2, "out");
+		String longName = StringUtils.repeat('B', 255 - ".txlf.rtf".length());
+		assertEquals(-1, ToReviewMultiTxlf.main2(new String[] { "-c", HOST.getPath(), "-l", "en-US", "-p", "de-DE", "-o",
+				out.getPath(), "-b", longName, "-f", "docx", dir2.getPath() }));
+		assertEquals(Arrays.asList(longName + ".txlf.rtf"), Arrays.asList(out.list()));
 		// useasposewords=false keeps the RTF
 		File rtfOut = export(config("org.brarimex.offlinereviewtool.toreview.useasposewords=false"), txlfDir());
 		assertEquals(Arrays.asList("ToReviewBundle.txlf.rtf"), Arrays.asList(rtfOut.list()));

@@ -2219,10 +2219,10 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			    }
 		    }
 		    finally {
-				// The initial RTF is deleted once a document was loaded and the destination name
-				// differs from it, ignoring case. So "a.xlf.rtf" to "a.xlf.doc" deletes it, while
+				// The initial RTF is deleted once a document was loaded and saved and the destination
+				// name differs from it, ignoring case. So "a.xlf.rtf" to "a.xlf.doc" deletes it, while
 				// an "rtf" extension gives the same name and keeps it.
-				if (document != null && (!dest.equalsIgnoreCase(this.initialRTFOutputFilename))) {
+				if (document != null && !hasErr && (!dest.equalsIgnoreCase(this.initialRTFOutputFilename))) {
 					try {
 						FileUtils.forceDelete(new File(this.initialRTFOutputFilename));
 					} catch (Exception ex) {
