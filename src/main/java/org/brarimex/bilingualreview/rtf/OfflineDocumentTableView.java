@@ -492,14 +492,16 @@ public class OfflineDocumentTableView implements OfflineDocument {
 	public OfflineDocumentTableView() {
 		// Initialize the properties.
 		try {
-			// Loads the font and size defaults from the classpath. A ConfigurationException is
-			// rethrown unchecked, so construction fails instead of running without defaults. This
-			// constructor sets nothing else and leaves config and the locales unset.
+			// Loads the font and size defaults from the classpath. A ConfigurationException, or an
+			// IOException on closing the stream, is rethrown unchecked, so construction fails
+			// instead of running without defaults. This constructor sets nothing else and leaves
+			// config and the locales unset.
 			rtfConfig = new PropertiesConfiguration();
-			InputStream stream = getClass().getClassLoader().getResourceAsStream(
-					"properties/offlinereview/rtf.properties");
-			rtfConfig.load(stream);
-		} catch (ConfigurationException ex) {
+			try (InputStream stream = getClass().getClassLoader().getResourceAsStream(
+					"properties/offlinereview/rtf.properties")) {
+				rtfConfig.load(stream);
+			}
+		} catch (ConfigurationException | IOException ex) {
 			throw new RuntimeException(ex);
 		}
 
@@ -516,10 +518,11 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			// Same properties load as the no-argument constructor. It must come before
 			// setTxmlRtfDefaults, whose font-size lookups read rtfConfig.
 			rtfConfig = new PropertiesConfiguration();
-			InputStream stream = getClass().getClassLoader().getResourceAsStream(
-					"properties/offlinereview/rtf.properties");
-			rtfConfig.load(stream);
-		} catch (ConfigurationException ex) {
+			try (InputStream stream = getClass().getClassLoader().getResourceAsStream(
+					"properties/offlinereview/rtf.properties")) {
+				rtfConfig.load(stream);
+			}
+		} catch (ConfigurationException | IOException ex) {
 			throw new RuntimeException(ex);
 		}
 		// config is assigned first because getInitialRTFOutputName and setTxmlRtfDefaults both
@@ -1736,7 +1739,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			nextStart = hit.getStart() + hit.getLength();
 
 			sb.append("{" + (hit.hasAtLeastOneExactSuggestion() ? this.styleExactTermInSource : this.styleFuzzyTermInSource) +
-					(this.config.isToReviewTermOutlinedWithBox() ? "\\chbrdr\\brdrsh\\brdrw25\\brdrcf "+(hit.hasAtLeastOneExactSuggestion() ? "28 " : "29 ") : ""));
+					(this.config.isToReviewTermOutlinedWithBox() ? "\\chbrdr\\brdrsh\\brdrw25\\brdrcf"+(hit.hasAtLeastOneExactSuggestion() ? "28 " : "29 ") : ""));
 			if (this.config.isToReviewTermSuggestionAsComment()) {
 				if ( !this.config.isToReviewTermOutlinedWithBox()) {
 					// As in replaceTermAnchorsWithRtfTermHighlights, only the unboxed form

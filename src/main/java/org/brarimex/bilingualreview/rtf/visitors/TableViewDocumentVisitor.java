@@ -265,6 +265,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
                     log.debug("*** Valid cell count and composite ID : accepting row as our own ***\r\n");
 
                 try {
+                    tu = null;
                     cellCnt = 0;
                     Iterator<Cell> itCell = cells.iterator();
                     Cell cell;

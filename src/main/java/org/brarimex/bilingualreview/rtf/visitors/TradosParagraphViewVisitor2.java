@@ -225,8 +225,8 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 
 		String temp = sb.toString();
 		if (temp.length() > desiredMessageSize) {
-			int idx = temp.lastIndexOf(temp, desiredMessageSize);
-			desiredMessageSize = ((idx != 0) && (idx != -1) && ((sb.length() - (sb.length() - idx)) <= maxMessageSize))
+			int idx = temp.lastIndexOf(' ', temp.length() - desiredMessageSize);
+			desiredMessageSize = ((idx != 0) && (idx != -1) && ((sb.length() - idx) <= maxMessageSize))
 					? (sb.length() - idx)
 					: desiredMessageSize;
 		} else
@@ -365,7 +365,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 			if (!font.getStrikeThrough() && trackStrikethrough.isActive())
 				sb.append(trackStrikethrough.makePlaceholderEnd());
 			if (font.getStrikeThrough() && !trackStrikethrough.isActive())
-				sb.append(trackStrikethrough.makePlaceholderStart(nextI));
+				sb.append(trackStrikethrough.makePlaceholderStart(nextI++));
 		} // if: processFonts
 
 		return sb.toString();

@@ -14,7 +14,7 @@ public class TradosParagraphVisitorConfiguration {
 		this.importConfig = importConfig;
 		this.lastSavedBy = lastSavedBy;
 		this.lastSavedDate = lastSavedDate;
-		this.useHiddenSegments = importConfig.getUseHiddenSegments();
+		this.useHiddenSegments = useHiddenSegments;
 	}
 
 	public OfflineDocumentImportConfiguration getImportConfig() {
