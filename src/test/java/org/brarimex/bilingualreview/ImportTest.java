@@ -41,13 +41,19 @@ public class ImportTest {
 	File dir;
 	File cfg;
 	String trg = "de-DE";
+	/** Pairs (from, to) replaced in each TXLF file before the export. */
+	String[] edits = {};
 
 	/** Copies the sample TXLF files into a new directory and exports one document per file (host config plus keys). */
 	void export(String keys, String... opts) throws Exception {
 		dir = tmp.newFolder();
 		FileUtils.copyDirectory(TxlfConversionTest.TXLF_DIR, dir);
 		for (File f : dir.listFiles()) {
-			FileUtils.writeStringToFile(f, read(f.getName()).replace("\"de-DE\"", "\"" + trg + "\""), StandardCharsets.UTF_8);
+			String xml = read(f.getName()).replace("\"de-DE\"", "\"" + trg + "\"");
+			for (int i = 0; i < edits.length; i += 2) {
+				xml = xml.replace(edits[i], edits[i + 1]);
+			}
+			FileUtils.writeStringToFile(f, xml, StandardCharsets.UTF_8);
 		}
 		cfg = tmp.newFile();
 		FileUtils.writeStringToFile(cfg, FileUtils.readFileToString(new File("src/test/resources/host.properties"),
@@ -130,6 +136,13 @@ public class ImportTest {
 		review("2:F", null, "hier", "כאן");
 		assertEquals(0, importDir());
 		assertTrue(read("log-from-review.html").contains("<p dir=\"rtl\">"));
+		// tags paired by id alone, and a lone space between two tags, are kept
+		trg = "de-DE";
+		edits = new String[] { " rid=\"1\"", "", "<ept id=\"2\"", "<ept id=\"1\"", "</ept>!", "</ept> <ph id=\"3\"/>!" };
+		export("");
+		review("1", null, "Welt", "Erde");
+		assertEquals(0, importDir());
+		assertTrue(tu("1"), tu("1").contains("Erde<ept id=\"1\" rid=\"1\">&lt;/b&gt;</ept> <ph id=\"3\"/>!</target>"));
 	}
 
 	@Test

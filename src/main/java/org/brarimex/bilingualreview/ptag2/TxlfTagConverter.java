@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder;
 import org.brarimex.foundation3.xliff.XliffAttribute;
@@ -202,7 +203,8 @@ public class TxlfTagConverter extends AbstractTagConverter
                     elem.getName().equals("bx") ||
                     elem.getName().equals("ex")) {
 
-                tagId = elem.attribute(XliffAttribute.REFERENCE_ID.attribute()).getValue();
+                tagId = StringUtils.defaultIfBlank(elem.attributeValue(XliffAttribute.REFERENCE_ID.attribute()),
+                        elem.attributeValue(XliffAttribute.ID_ATTRIBUTE.attribute()));
                 String ptagName = (elem.getName().equals("bpt") ||
                         elem.getName().equals("bx")) ? "g" : "/g";
                 placeHolderName = makePlaceHolder(ptagName, tagId);

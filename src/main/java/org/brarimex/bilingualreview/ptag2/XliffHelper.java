@@ -64,7 +64,7 @@ public class XliffHelper
         {
             if (node.getNodeType() == Node.TEXT_NODE)
             {
-                if (StringUtils.isNotBlank(node.getText())) {
+                if (StringUtils.isNotEmpty(node.getText())) {
                     builder.addText(node.getText());
                 }
             }
@@ -164,13 +164,13 @@ public class XliffHelper
                 if (tag.getName().equals("bpt") ||
                         tag.getName().equals("bx")) {
 
-                    tagId = tag.attribute(XliffAttribute.REFERENCE_ID.attribute()).getValue();
+                    tagId = StringUtils.defaultIfBlank(tag.attributeValue(RID), tag.attributeValue(ID));
                     openings.put(tagId, tag);
 
                 } else if (node.getName().equals("ept") ||
                         node.getName().equals("ex")) {
 
-                    tagId = tag.attribute(XliffAttribute.REFERENCE_ID.attribute()).getValue();
+                    tagId = StringUtils.defaultIfBlank(tag.attributeValue(RID), tag.attributeValue(ID));
                     closures.put(tagId, tag);
                 }
             }
