@@ -115,7 +115,7 @@ public class TxlfTagConverter extends AbstractTagConverter
                     // The self-closing tag may appear in paired form; try converting that form instead.
                     StringBuffer sb = new StringBuffer();
                     sb.append(findTxml.subSequence(0, findTxml.length()-2));
-                    sb.append("></ut>");
+                    sb.append("></" + elem.getQualifiedName() + ">");
                     result2 = result.replaceFirst(Pattern.quote(sb.toString()),
                             this.isTagContentRaw() ? placeHolderNameRaw : placeHolderName);
                     if (result2.equals(result)) {
@@ -219,6 +219,8 @@ public class TxlfTagConverter extends AbstractTagConverter
                 placeHolderName = makePlaceHolder("", tagId);
                 addTag(placeHolderName, elem);
 
+            } else {
+                throw new TagConverterException("Cannot convert txlf tag <" + elem.getName() + ">");
             }
 
             return placeHolderName;
