@@ -59,6 +59,7 @@ public class FormatTracker {
         if (!isRestart && isActive()) {throw new RuntimeException("Tracking of this format is still active and cannot be started.");}
         lastI = i;
 
+        if (!isRestart) {this.attributes.clear();}
         if (attributes != null) {this.attributes.putAll(attributes);}
 
         return "[" + tagName + lastI + (attributes != null? " " + getAttributesAsStr() : "") + "]";
@@ -84,7 +85,7 @@ public class FormatTracker {
     private String getAttributesAsStr() {
         StringBuilder sb = new StringBuilder();
         for (String key : attributes.keySet()) {
-            sb.append(key + "='" + attributes.get(key) + "'");
+            sb.append((sb.length() > 0 ? " " : "") + key + "='" + attributes.get(key) + "'");
         }
         return sb.toString();
     }
