@@ -44,7 +44,7 @@ public class GlossaryManager2 implements GlossaryCallbackInterface, GlossaryLoca
 
 	private static final String INDEXDIR = "index";
 	private StdRevAppConfig appConfig = null;
-	private boolean managerReady = false;
+	private volatile boolean managerReady = false;
 	private List<ConnectionInfo> connInfos = new ArrayList<ConnectionInfo>();
 
 	private List<GlossaryInfo> glossaryInfos = new ArrayList<GlossaryInfo>();
@@ -80,14 +80,13 @@ public class GlossaryManager2 implements GlossaryCallbackInterface, GlossaryLoca
 
 		try {
 			gloRepoProvider = new GlossaryRepositoriesProvider(connectorProvider, connInfos);
-			this.managerReady = true;
 		} catch (TmException ex) {
 			appConfig.log(Level.ERROR, "Cannot initialize GlossaryManager", ex);
 			managerReady = false;
 		}
 
 		// Then drop the old indexes and add all enabled glossaries.
-		if (this.managerReady) {
+		if (gloRepoProvider != null) {
 			try {
 				destroyAllGlossaries();
 				glossaryInfos = appConfig.getGlossaryInfos();
@@ -97,6 +96,7 @@ public class GlossaryManager2 implements GlossaryCallbackInterface, GlossaryLoca
 						createGlossary(glossaryInfo);
 					}
 				}
+				this.managerReady = true;
 
 			} catch (Exception ex) {
 				log.error(ex, ex);
@@ -279,7 +279,7 @@ public class GlossaryManager2 implements GlossaryCallbackInterface, GlossaryLoca
 		int cnt = 0;
 		List<GlossaryInfo> glossaryInfos = appConfig.getGlossaryInfos();
 		for (GlossaryInfo glossaryInfo : glossaryInfos) {
-			if (glossaryInfo.isEnabled()) {
+			if (appConfig.isToReviewTermHighlight() && glossaryInfo.isEnabled()) {
 				cnt++;
 			}
 		}
