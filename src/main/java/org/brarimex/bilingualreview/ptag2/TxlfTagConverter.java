@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang3.StringUtils;
 import org.dom4j.Element;
 import org.brarimex.foundation3.placeables.TranslatableContentBuilder;
 import org.brarimex.foundation3.xliff.XliffAttribute;
@@ -114,7 +115,7 @@ public class TxlfTagConverter extends AbstractTagConverter
                     // The self-closing tag may appear in paired form; try converting that form instead.
                     StringBuffer sb = new StringBuffer();
                     sb.append(findTxml.subSequence(0, findTxml.length()-2));
-                    sb.append("></ut>");
+                    sb.append("></" + elem.getQualifiedName() + ">");
                     result2 = result.replaceFirst(Pattern.quote(sb.toString()),
                             this.isTagContentRaw() ? placeHolderNameRaw : placeHolderName);
                     if (result2.equals(result)) {
@@ -202,7 +203,8 @@ public class TxlfTagConverter extends AbstractTagConverter
                     elem.getName().equals("bx") ||
                     elem.getName().equals("ex")) {
 
-                tagId = elem.attribute(XliffAttribute.REFERENCE_ID.attribute()).getValue();
+                tagId = StringUtils.defaultIfBlank(elem.attributeValue(XliffAttribute.REFERENCE_ID.attribute()),
+                        elem.attributeValue(XliffAttribute.ID_ATTRIBUTE.attribute()));
                 String ptagName = (elem.getName().equals("bpt") ||
                         elem.getName().equals("bx")) ? "g" : "/g";
                 placeHolderName = makePlaceHolder(ptagName, tagId);
@@ -217,6 +219,8 @@ public class TxlfTagConverter extends AbstractTagConverter
                 placeHolderName = makePlaceHolder("", tagId);
                 addTag(placeHolderName, elem);
 
+            } else {
+                throw new TagConverterException("Cannot convert txlf tag <" + elem.getName() + ">");
             }
 
             return placeHolderName;
