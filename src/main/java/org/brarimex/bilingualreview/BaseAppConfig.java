@@ -51,17 +51,15 @@ public abstract class BaseAppConfig implements InterfaceAppConfiguration
 	//
 	//
 
-	@SuppressWarnings("unchecked") // the configuration returns a raw list
 	public String getRGBPtagFG(boolean defaults) {
 		final List<String> defaultRGB = new ArrayList<>();
 			defaultRGB.add("255");	// red
 			defaultRGB.add("0");	// green
 			defaultRGB.add("0");	// blue
 
-		final List<String> rgb = defaults ? defaultRGB : (List) (configuration.getList("org.brarimex.offlinereviewtool.color.ptagfg.rgb", defaultRGB).stream().map(String.class::cast).collect(Collectors.toList()));
+		final List<String> rgb = defaults ? defaultRGB : configuration.getList("org.brarimex.offlinereviewtool.color.ptagfg.rgb", defaultRGB).stream().map(String.class::cast).collect(Collectors.toList());
 
-		final String result = String.format("#%02x%02x%02x", Integer.parseInt(rgb.get(0)), Integer.parseInt(rgb.get(1)), Integer.parseInt(rgb.get(2)));
-		return result;
+		return String.format("#%02x%02x%02x", Integer.parseInt(rgb.get(0)), Integer.parseInt(rgb.get(1)), Integer.parseInt(rgb.get(2)));
 	}
 
 }

@@ -16,9 +16,9 @@ public interface InterfaceAppConfiguration {
 	public HtmlLogFileWriter getEventLogReportWriter();
 	public void speak(String utterance); 
 	/**
-	 * Reports progress as i_current out of i_max with a message.
+	 * Reports progress as an entry count and the percentage complete, with a message.
 	 */
-	public void speakProgress(int i_current, int i_max, String msg);
+	public void speakProgress(int entryCount, int percentageComplete, String message);
 
 	/** logs a message for the given translation unit and returns it */
 	Message log(Level level, String msgStr, Throwable error, OfflineTu tu);

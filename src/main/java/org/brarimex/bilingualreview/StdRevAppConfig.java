@@ -2,6 +2,7 @@ package org.brarimex.bilingualreview;
 
 import com.aspose.words.FileFormatUtil;
 import com.aspose.words.License;
+import com.aspose.words.SaveFormat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,7 +187,7 @@ public class StdRevAppConfig extends BaseAppConfig{
             return this.code;
         }
         public String getCodeAsString(){
-            return ""+Integer.toString(this.code);
+            return Integer.toString(this.code);
         }
     }
 
@@ -331,13 +332,13 @@ public class StdRevAppConfig extends BaseAppConfig{
     }
 
     public DocType getReviewFormat(){
-        return cvtIntToDocType(configuration.getInt("org.brarimex.offlinereviewtool.reviewStyle", 0));
+        return cvtIntToDocType(configuration.getInt("org.brarimex.offlinereviewtool.reviewStyle", DocType.TABLE_DEFAULT.getCode()));
     }
     
-    public void initReviewFormat(DocType styleNum){
+    public void initReviewFormat(DocType docType){
 
         // Initialize the label and tag options for the format.
-        switch (styleNum){
+        switch (docType){
             
             case TABLE_N_F_E:
                 this.setUseLeverageLabels(true);
@@ -1091,7 +1092,7 @@ public class StdRevAppConfig extends BaseAppConfig{
      * @return True if one or more items will be shown in the "This Document" area.
      * False if the entire section should be excluded.
      */
-    public Boolean isToReviewIncludeThisdocumentSection(){
+    public Boolean isToReviewIncludeThisDocumentSection(){
             return configuration.getBoolean("org.brarimex.offlinereviewtool.toreview.includethisdocument", true);
     }
 
@@ -1131,16 +1132,16 @@ public class StdRevAppConfig extends BaseAppConfig{
 
          boolean result = false;
          
-         int formatId = com.aspose.words.FileFormatUtil.extensionToSaveFormat(extension);
+         int formatId = FileFormatUtil.extensionToSaveFormat(extension);
 
         // Aspose SaveFormat ids accepted as output.
         switch (formatId){
 
-            case 10:
-            case 11:
-            case 20:
-            case 21:
-            case 23:
+            case SaveFormat.DOC:
+            case SaveFormat.DOT:
+            case SaveFormat.DOCX:
+            case SaveFormat.DOCM:
+            case SaveFormat.DOTM:
                 configuration.setProperty("org.brarimex.offlinereviewtool.toreview.nativeformat", extension);
             
                 break;
@@ -1328,10 +1329,10 @@ public class StdRevAppConfig extends BaseAppConfig{
         }
         configuration.setProperty("org.brarimex.offlinereviewtool.glossary.names", glossaryNames);
         
-        configuration.setProperty(glossaryKeyRoot + "" + glossaryInfo.getName() + ".enabled", glossaryInfo.isEnabled());
-        configuration.setProperty(glossaryKeyRoot + "" + glossaryInfo.getName() + ".sourcelocale", glossaryInfo.getSrcLocale().getCode());
-        configuration.setProperty(glossaryKeyRoot + "" + glossaryInfo.getName() + ".targetlocale", glossaryInfo.getTrgLocale().getCode());
-        configuration.setProperty(glossaryKeyRoot + "" + glossaryInfo.getName() + ".path", glossaryInfo.getPath());
+        configuration.setProperty(glossaryKeyRoot + glossaryInfo.getName() + ".enabled", glossaryInfo.isEnabled());
+        configuration.setProperty(glossaryKeyRoot + glossaryInfo.getName() + ".sourcelocale", glossaryInfo.getSrcLocale().getCode());
+        configuration.setProperty(glossaryKeyRoot + glossaryInfo.getName() + ".targetlocale", glossaryInfo.getTrgLocale().getCode());
+        configuration.setProperty(glossaryKeyRoot + glossaryInfo.getName() + ".path", glossaryInfo.getPath());
         
     }
 
@@ -1410,10 +1411,10 @@ public class StdRevAppConfig extends BaseAppConfig{
         
         configuration.setProperty("org.brarimex.offlinereviewtool.glossary.names", glossaryNames);
         
-        configuration.clearProperty(glossaryKeyRoot + "" + glossaryName + ".enabled");
-        configuration.clearProperty(glossaryKeyRoot + "" + glossaryName + ".sourcelocale");
-        configuration.clearProperty(glossaryKeyRoot + "" + glossaryName + ".targetlocale");
-        configuration.clearProperty(glossaryKeyRoot + "" + glossaryName + ".path");
+        configuration.clearProperty(glossaryKeyRoot + glossaryName + ".enabled");
+        configuration.clearProperty(glossaryKeyRoot + glossaryName + ".sourcelocale");
+        configuration.clearProperty(glossaryKeyRoot + glossaryName + ".targetlocale");
+        configuration.clearProperty(glossaryKeyRoot + glossaryName + ".path");
         
     }
 
@@ -1452,8 +1453,7 @@ public class StdRevAppConfig extends BaseAppConfig{
     }
 
     public boolean isFromReviewReportShowXml(){
-        boolean result = configuration.getBoolean("org.brarimex.offlinereviewtool.fromreview.report.showxml", false);
-        return result;
+        return configuration.getBoolean("org.brarimex.offlinereviewtool.fromreview.report.showxml", false);
     }
 
     /**
@@ -1467,8 +1467,7 @@ public class StdRevAppConfig extends BaseAppConfig{
 
     @Override
     public boolean isFromReviewTransCheck(){
-            boolean result = configuration.getBoolean("org.brarimex.offlinereviewtool.fromreview.transcheck.enabled", false);
-            return (result);
+            return configuration.getBoolean("org.brarimex.offlinereviewtool.fromreview.transcheck.enabled", false);
     }
 
     /**
@@ -1482,8 +1481,7 @@ public class StdRevAppConfig extends BaseAppConfig{
 
     @Override
     public String getFromReviewTransCheckConfigTXLF(){
-        String result = configuration.getString("org.brarimex.offlinereviewtool.fromreview.transcheck.txlf.userconfig", "");
-        return result;
+        return configuration.getString("org.brarimex.offlinereviewtool.fromreview.transcheck.txlf.userconfig", "");
     }
 
     /**
@@ -1495,8 +1493,7 @@ public class StdRevAppConfig extends BaseAppConfig{
     }
 
     public boolean isFromReviewAcceptAllRevisions(){
-            boolean result = configuration.getBoolean("org.brarimex.offlinereviewtool.rtf2txml.acceptAllRevisions", false);
-            return result;
+            return configuration.getBoolean("org.brarimex.offlinereviewtool.rtf2txml.acceptAllRevisions", false);
     }
 
     /**
@@ -1883,7 +1880,7 @@ public class StdRevAppConfig extends BaseAppConfig{
         cfg.configuration.clear();
 
         pw.append("\n\n# True, show the \"This Document\" section (format dependent).\n");
-        cfg.setToReviewIncludeThisDocumentSection(cfg.isToReviewIncludeThisdocumentSection());
+        cfg.setToReviewIncludeThisDocumentSection(cfg.isToReviewIncludeThisDocumentSection());
         ConfigurationUtils.dump(cfg.configuration, pw);
         cfg.configuration.clear();
 

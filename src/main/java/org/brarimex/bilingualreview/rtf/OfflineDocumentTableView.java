@@ -1288,7 +1288,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 		// Skipped entirely unless configured. Otherwise it builds a key/value table (key cell to
 		// 2500 twips, value cell to 13000) listing locales, options and notes, then writes a
 		// "Begin Translation / Review" heading and a page break.
-		if ( !config.isToReviewIncludeThisdocumentSection() ) {
+		if ( !config.isToReviewIncludeThisDocumentSection() ) {
 			return;
 		}
 		StringBuffer result = new StringBuffer();
