@@ -1056,15 +1056,15 @@ public class FromReviewMultiTxlf extends AbstractConverter {
 
     private void writeReportSummary() {
         if (fromInfo.getAppConfig().getEventLogReportWriter() != null) {
-            int docSuccess = fromInfo.getAppConfig().getMessageCollector().getNumDocFilesSucessful();
+            int docSuccess = fromInfo.getAppConfig().getMessageCollector().getNumDocFilesSuccessful();
             int docSuccessWithWarnings = fromInfo.getAppConfig().getMessageCollector()
-                    .getNumDocFilesSucessfulWithWarnings();
+                    .getNumDocFilesSuccessfulWithWarnings();
             int docFailed = fromInfo.getAppConfig().getMessageCollector().getNumDocFilesFailed();
 
             int txlfUpdateSuccess = fromInfo.getAppConfig().getMessageCollector()
-                    .getNumTxlfFilesSucessful();
+                    .getNumTxlfFilesSuccessful();
             int txlfUpdateSuccessWithWarnings = fromInfo.getAppConfig().getMessageCollector()
-                    .getNumTxlfFilesSucessfulWithWarnings();
+                    .getNumTxlfFilesSuccessfulWithWarnings();
             int txlfUpdateFailed = fromInfo.getAppConfig().getMessageCollector().getNumTxlfFilesFailed();
 
             fromInfo.getAppConfig().getEventLogReportWriter().logImportSummary(docSuccess,

@@ -119,14 +119,14 @@ public class IcuBidiUtil {
 	                             int style, Locale locale) {
 	    // Example: in a right-to-left segment (direction 1), a Latin run of direction 0 gets
 	    // reverseDirectionStyle, while a run of direction 1 gets sourceTargetStyle.
-	    String runStlye;
+	    String runStyle;
 
 	    /* A run whose direction differs from the segment's direction
 	     * uses the reverse direction style.
 	     */  	
 	    if (textDirection != segmentLangDirection)
-	        runStlye = reverseDirectionStyle;
-	    else runStlye = sourceTargetStyle;
+	        runStyle = reverseDirectionStyle;
+	    else runStyle = sourceTargetStyle;
 
 	    // Callers produce runs in visual left-to-right order, so prepending reverses them and the
 	    // rightmost run comes first in the result; a non-zero textDirection is passed as the
@@ -136,14 +136,14 @@ public class IcuBidiUtil {
 	        */
 	        rtfResult.insert(0, rtfUtil.convertIcuRunToRtf(StringUtils.substring(text, start, limit),
 	            (textDirection != 0),
-	            runStlye,
+	            runStyle,
 	            ptagStyle,
 	            ptagWrapInField,
 	            protectionLevel,
 	            locale));
 	    else rtfResult.append(rtfUtil.convertIcuRunToRtf(StringUtils.substring(text, start, limit),
             (textDirection != 0),
-            runStlye,
+            runStyle,
             ptagStyle,
             ptagWrapInField,
             protectionLevel,
@@ -154,7 +154,7 @@ public class IcuBidiUtil {
   
       // The marks go around the whole buffer, and the buffer itself is changed, so each further
       // call inserts another pair.
-      if (protectionLevel == 1) {
+      if (protectionLevel == StdRevAppConfig.ProtectionType.STRUCTURE.getCode()) {
           rtfResult.insert(0, "{\\*\\protstart ffff010000000000}");
           rtfResult.append("{\\*\\protend ffff010000000000}");
       }
@@ -378,7 +378,7 @@ public class IcuBidiUtil {
                     continue;
                 }
                 else {
-                    run.append("\u202D");
+                    run.append(LRO);
                     run.append(ch);
                     i_at++;
 
@@ -388,7 +388,7 @@ public class IcuBidiUtil {
                         run.append(ch); i_at++;
                     } while (ch != ']');
 
-                    run.append("\u202C");
+                    run.append(PDF);
                     continue;
                 }
 

@@ -60,7 +60,7 @@ public class OfflineTu {
 	
 	private boolean ignoreThisTu = false;
 	
-	public OfflineTu(String rawSegmentId, String offlineId, String newSource,
+	public OfflineTu(String rawSegmentId, String compositeId, String newSource,
 			String newTarget, String noteText,
 			final List<OfflineComment> comments, String rtfCreationUser,
 			Date rtfRevTime, Boolean excludeCmtCol, boolean wasWrittenInTestMode) 
@@ -69,7 +69,7 @@ public class OfflineTu {
 		if (rawSegmentId == null) {
 			throw new OfflineTuException("Offline raw ID = null.");
 		}
-		if (offlineId == null) {
+		if (compositeId == null) {
 			throw new OfflineTuException("Offline Composite ID = null.");
 		}
 		if (newSource == null) {
@@ -83,7 +83,7 @@ public class OfflineTu {
 		}
 		
 		this.rawId = rawSegmentId;
-		this.compositeId = offlineId;
+		this.compositeId = compositeId;
 		this.blockId  = this.getBlockIdFromCompId();
 		this.segId = this.getSegIdFromCompId();
 		this.newSource = newSource;

@@ -291,7 +291,7 @@ public class OfrtUtils {
         StringBuffer result = new StringBuffer();
         Boolean found = false;
         
-        StringBuffer sb2 = new StringBuffer();
+        StringBuffer textWithHexLocations = new StringBuffer();
         int max = text.length();
         for (int i=0; i<max; i++) {
             char ch = text.charAt(i);
@@ -304,15 +304,15 @@ public class OfrtUtils {
                  (Character.isLowSurrogate(ch) && (i > 0) && Character.isHighSurrogate(text.charAt(i - 1))) )
             {
                 result.append(ch);
-                sb2.append(ch);
+                textWithHexLocations.append(ch);
             } else {
-            	sb2.append("\\0x" + Integer.toHexString(ch));
+            	textWithHexLocations.append("\\0x" + Integer.toHexString(ch));
             	found = true;
             }
         }
         
         if (found) {
-        	config.log(Level.WARN, "Dropped invalid characters, locations show in Hex: \n" + sb2.toString(), null);
+        	config.log(Level.WARN, "Dropped invalid characters, locations show in Hex: \n" + textWithHexLocations.toString(), null);
         }
         return result.toString();
     }

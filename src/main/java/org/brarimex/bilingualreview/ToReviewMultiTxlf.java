@@ -427,7 +427,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
 
             para = multiIt.next();
 
-            contextUrl = (String) para.getUserAttributes()
+            contextUrl = para.getUserAttributes()
                                      .get("context_url");
 
             try {
@@ -800,9 +800,9 @@ public class ToReviewMultiTxlf extends AbstractConverter {
 
     private void writeReportSummary() {
         if (toInfo.getAppConfig().getEventLogReportWriter() != null) {
-            int txlfUpdateSuccess = toInfo.getAppConfig().getMessageCollector().getNumTxlfFilesSucessful();
+            int txlfUpdateSuccess = toInfo.getAppConfig().getMessageCollector().getNumTxlfFilesSuccessful();
 
-            int txlfUpdateSuccessWithWarnings = toInfo.getAppConfig().getMessageCollector().getNumTxlfFilesSucessfulWithWarnings();
+            int txlfUpdateSuccessWithWarnings = toInfo.getAppConfig().getMessageCollector().getNumTxlfFilesSuccessfulWithWarnings();
 
             int txlfUpdateFailed = toInfo.getAppConfig().getMessageCollector().getNumTxlfFilesFailed();
 

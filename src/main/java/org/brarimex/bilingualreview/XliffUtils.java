@@ -56,7 +56,7 @@ public class XliffUtils {
             return date1.compareTo(date2);
         }
 
-    };
+    }
 
     private static final CommentByDateComparator commentByDateComparator = new CommentByDateComparator();
 
@@ -120,7 +120,7 @@ public class XliffUtils {
             XliffDocument doc = null;
             try {
                 doc = new XliffDocument(file);
-                String uuid = (String) doc.getUserAttributes().get(UUID_ATTRIBUTE);
+                String uuid = doc.getUserAttributes().get(UUID_ATTRIBUTE);
                 if (StringUtils.isBlank(uuid)) {
                     uuid = doc.getUUID();
                     if (StringUtils.isBlank(uuid)) {

@@ -193,7 +193,7 @@ public class MessageCollector {
         return result;
     }
 
-    public int getNumDocFilesSucessfulWithWarnings() {
+    public int getNumDocFilesSuccessfulWithWarnings() {
         int result = 0;
         for (MessageGroup grp : getDocGroups()) {
             if (!grp.hasError() && grp.hasWarning())
@@ -202,7 +202,7 @@ public class MessageCollector {
         return result;
     }
 
-    public int getNumDocFilesSucessful() {
+    public int getNumDocFilesSuccessful() {
         int result = 0;
         for (MessageGroup grp : getDocGroups()) {
             if (!grp.hasError() && !grp.hasWarning())
@@ -220,7 +220,7 @@ public class MessageCollector {
         return result;
     }
 
-    public int getNumTxlfFilesSucessfulWithWarnings() {
+    public int getNumTxlfFilesSuccessfulWithWarnings() {
         int result = 0;
         for (MessageGroup grp : getTxlfGroups()) {
             if (!grp.hasError() && grp.hasWarning())
@@ -229,7 +229,7 @@ public class MessageCollector {
         return result;
     }
 
-    public int getNumTxlfFilesSucessful() {
+    public int getNumTxlfFilesSuccessful() {
         int result = 0;
         for (MessageGroup grp : getTxlfGroups()) {
             if (!grp.hasError() && !grp.hasWarning())

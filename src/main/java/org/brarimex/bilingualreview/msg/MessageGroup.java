@@ -28,7 +28,7 @@ public class MessageGroup {
     private String uniqueFileName = ""; // filename - original
 
     private String docPropSegTypeId =
-            StdRevAppConfig.SegIdType.COMPOSITE.getCodeAsString();;
+            StdRevAppConfig.SegIdType.COMPOSITE.getCodeAsString();
 
     private MessageCollector parentCollector = null;
 
@@ -74,7 +74,7 @@ public class MessageGroup {
         return new ArrayList<Message>(msgs.values());
     }
 
-    public Message getMessagebyMsgId(int msgId) {
+    public Message getMessageByMsgId(int msgId) {
         return msgs.get(msgId);
     }
 
