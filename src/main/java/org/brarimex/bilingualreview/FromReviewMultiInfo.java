@@ -37,18 +37,18 @@ public class FromReviewMultiInfo
 	/**
 	 *
 	 * @param appConfig
-	 * @param scrLocale
+	 * @param srcLocale
 	 * @param trgLocale
 	 * @param pathToOfflineDocs
 	 * @throws RuntimeException
 	 */
-	public FromReviewMultiInfo(StdRevAppConfig appConfig, Locale scrLocale, Locale trgLocale, File pathToOfflineDocs) {
+	public FromReviewMultiInfo(StdRevAppConfig appConfig, Locale srcLocale, Locale trgLocale, File pathToOfflineDocs) {
 
-		if ((appConfig == null) || (scrLocale == null) || (trgLocale == null) || (pathToOfflineDocs == null) || (!pathToOfflineDocs.isDirectory()))
+		if ((appConfig == null) || (srcLocale == null) || (trgLocale == null) || (pathToOfflineDocs == null) || (!pathToOfflineDocs.isDirectory()))
 			throw new RuntimeException("Invalid arguments.");
 
 		this.appConfig = appConfig;
-		this.srcLocale = scrLocale;
+		this.srcLocale = srcLocale;
 		this.trgLocale = trgLocale;
 		this.pathToOfflineDocs = pathToOfflineDocs;
 
@@ -66,12 +66,12 @@ public class FromReviewMultiInfo
 		}
 	}
 
-	public FromReviewMultiInfo(StdRevAppConfig appConfig, Locale scrLocale, Locale trgLocale, List<File> pathsToOfflineDocs) {
-		if ((appConfig == null) || (scrLocale == null) || (trgLocale == null) || (pathsToOfflineDocs == null))
+	public FromReviewMultiInfo(StdRevAppConfig appConfig, Locale srcLocale, Locale trgLocale, List<File> pathsToOfflineDocs) {
+		if ((appConfig == null) || (srcLocale == null) || (trgLocale == null) || (pathsToOfflineDocs == null))
 			throw new RuntimeException("Invalid arguments.");
 
 		this.appConfig = appConfig;
-		this.srcLocale = scrLocale;
+		this.srcLocale = srcLocale;
 		this.trgLocale = trgLocale;
 		this.pathsToOfflineDocs = pathsToOfflineDocs;
 
@@ -175,10 +175,10 @@ public class FromReviewMultiInfo
 	 * Add a document file which could not be matched to a known file
 	 * to this.unknownDocFiles.
 	 *
-	 * @param unknowDocFile
+	 * @param unknownDocFile
 	 */
-	public void addUnknownFile(File unknowDocFile) {
-		this.unknownDocFiles.add(unknowDocFile);
+	public void addUnknownFile(File unknownDocFile) {
+		this.unknownDocFiles.add(unknownDocFile);
 	}
 
 	public boolean isTargetRtl() {

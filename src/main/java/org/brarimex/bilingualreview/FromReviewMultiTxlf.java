@@ -241,7 +241,7 @@ public class FromReviewMultiTxlf extends AbstractConverter {
                 String logUrl = "\"file://" + converter.logPath.getAbsolutePath() + "\"";
                 try {
                     BrowserLauncher.openURL(logUrl, true);
-                } catch (java.io.IOException y) {
+                } catch (IOException ex) {
                 }
             }
             if (hasError) {
@@ -554,7 +554,7 @@ public class FromReviewMultiTxlf extends AbstractConverter {
                     // there was no blob data or the fid in the blob was
                     // corrupt or an unknown fid
                     fromInfo.getAppConfig().log(Level.ERROR, "There were no offline-segments found for this TXLF.", null);
-                    hasError |= true;
+                    hasError = true;
                     multiTxlfIt.next(); // skip to the end of file
                     while (multiTxlfIt.hasNext()) {
                         filename = multiTxlfIt.hasBoundaryCrossingFilename();
@@ -805,7 +805,7 @@ public class FromReviewMultiTxlf extends AbstractConverter {
 
             if (!isMergePreview) {
                 updateTarget(segment, newTranslatableContent,
-                        getOfflineState(curTxlfTarget == null ? false : true, trgChanged, hasNewOfflineComment), oTu.getCreationDate(),
+                        getOfflineState(curTxlfTarget != null, trgChanged, hasNewOfflineComment), oTu.getCreationDate(),
                         oTu.getCreationUser());
                 logChangeTracking(Level.INFO, curTxlfTarget == null ? HtmlLogFileWriter.LABEL_TRG_NEW
                                 : HtmlLogFileWriter.LABEL_TRG_MODIFIED, oTu.getSegmentId(), sourcePtagObj.getPtagString(),
@@ -832,7 +832,7 @@ public class FromReviewMultiTxlf extends AbstractConverter {
         }
         segment.getTarget().updateTimestamp(creationDate);
         segment.getTarget().updateUserName(creationUser);
-        segment.getTarget().updateToolName("GLBR");
+        segment.getTarget().updateToolName(TOOL_NAME);
         segment.getTarget().updateToolVersion(VERSION);
         segment.update();
         segment.setEditStatus(XliffSegmentEditStatus.MODIFIED);

@@ -65,7 +65,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 	private Map<String,List<SegmentTermHit>> segmentTermHitsMap;
 
 	// phase-name: newest phase of the current xliff, looked up once per file
-	private boolean isAquiredXliffPhaseName = false;
+	private boolean isAcquiredXliffPhaseName = false;
 	private String currentPhaseName = null;
 
 	
@@ -163,7 +163,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 	
 	
 	public Iterator<XliffParagraph> iterator() {
-		return (Iterator<XliffParagraph>)this;
+		return this;
 	}
 
 	public boolean hasNext() {
@@ -176,7 +176,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 				iteratorCurFilename = filesIt.next();
 				boundaryCrossedFilename = new File(iteratorCurFilename.getParent(), iteratorCurFilename.getName());
 				boundaryCrossedFileId = (txlfFileMap != null) ? txlfFileMap.get(iteratorCurFilename) : "";
-				isAquiredXliffPhaseName = false;
+				isAcquiredXliffPhaseName = false;
 				inputFileCnt++;
 
 				try {
@@ -209,7 +209,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 						collector.setActiveQue(iteratorCurFilename.getAbsolutePath());
 					}
 					appConfig.log(Level.ERROR, "Cannot read txlf: "+iteratorCurFilename, Ex);
-					hasError |= true;
+					hasError = true;
 					continue;
 				}
 
@@ -263,7 +263,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 					iteratorCurFilename = filesIt.next();
 					boundaryCrossedFilename = new File(iteratorCurFilename.getParent(), iteratorCurFilename.getName());
 					boundaryCrossedFileId = (txlfFileMap != null) ? txlfFileMap.get(iteratorCurFilename) : "";
-					isAquiredXliffPhaseName = false;
+					isAcquiredXliffPhaseName = false;
 					inputFileCnt++;
 
 					try {
@@ -294,7 +294,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 							collector.setActiveQue(iteratorCurFilename.getAbsolutePath());
 						}
 						appConfig.log(Level.ERROR, "Cannot read txlf: "+iteratorCurFilename, Ex);
-						hasError |= true;
+						hasError = true;
 						continue;
 					}
 
@@ -351,7 +351,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 	}
 
 	public String getPhasename() {
-		if (!isAquiredXliffPhaseName) {
+		if (!isAcquiredXliffPhaseName) {
 			currentPhaseName = null;
 			List<XliffPhase> phases = PhaseHelper.getPhases(xliff.getHeader());
 			if (phases != null && phases.size() > 0) {
@@ -360,7 +360,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 
 				currentPhaseName = phases.get(0).getPhaseName();
 			}
-			isAquiredXliffPhaseName = true;
+			isAcquiredXliffPhaseName = true;
 		}
 
 		return currentPhaseName;
@@ -485,7 +485,7 @@ public class MultiTxlfIterator implements Iterable<XliffParagraph>, Iterator<Xli
 					FileUtils.copyFile(iteratorCurFilename, outputFile);
 				} catch (IOException e) {
 					appConfig.log(Level.ERROR, "Unable to make a copy of the merged txlf: "+iteratorCurFilename, e);
-					hasError |= true;
+					hasError = true;
 				}
 			} else if (appConfig.getFromReviewCopyOriginalParentFile() == StdRevAppConfig.CopyType.COPY_THEN_MERGE) {
 				// Copy, then merge

@@ -20,10 +20,10 @@ public class ToReviewMultiInfo {
     private File outputPath = null;
     private int splitOutputAt;
 
-    public ToReviewMultiInfo(StdRevAppConfig appConfig, Map<File, String> txlfMap, Locale scrLocale, Locale trgLocale,
+    public ToReviewMultiInfo(StdRevAppConfig appConfig, Map<File, String> txlfMap, Locale srcLocale, Locale trgLocale,
             File outputPath, int splitOutputAt) {
 
-        if ((appConfig == null) || (txlfMap == null) || (txlfMap.size() < 1) || (scrLocale == null)
+        if ((appConfig == null) || (txlfMap == null) || (txlfMap.size() < 1) || (srcLocale == null)
                 || (trgLocale == null)
                 || ((splitOutputAt != 1) && !((outputPath != null) && !outputPath.isFile()) || (splitOutputAt < 0))) {
             throw new RuntimeException("Invalid arguments. ");
@@ -31,7 +31,7 @@ public class ToReviewMultiInfo {
 
         this.appConfig = appConfig;
         this.txlfMap = txlfMap;
-        this.srcLocale = scrLocale;
+        this.srcLocale = srcLocale;
         this.trgLocale = trgLocale;
         this.outputPath = outputPath;
         this.splitOutputAt = splitOutputAt;

@@ -32,7 +32,7 @@ import org.brarimex.foundation3.xliff.model.XliffTargetStateEnum;
 import org.brarimex.tm3.api.glossary.SegmentTermHit;
 
 /**
- * Convert a list of txlf files into an offline xlife file legible directly in
+ * Convert a list of txlf files into an offline review document legible directly in
  * Microsoft Word.
  * 
  */
@@ -536,7 +536,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
 
         /*
          * End document everytime, so that the
-         * ooxmlOfflineDocument.insertUserIntructions() is called, even if no
+         * offlineDocument.insertUserInstructionsAndSaveAs() is called, even if no
          * translatable segments were found. The user expects to see this
          * document but it will not appear in the numFileCount.
          */
@@ -634,8 +634,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
         tagCvt.setTagContentRaw(appConfig.isTagContentRaw());
         tagCvt.setReplacePtagsWithSpace(appConfig.isDropAllPtags());
         String src = source == null ? "" : source.getXliffContent();
-        PtagString ptagStrObj = tagCvt.txlfSourceToPtag(src);
-        return ptagStrObj;
+        return tagCvt.txlfSourceToPtag(src);
     }
 
     private PtagString makeFakePtagTarget(XliffSource source)
@@ -661,8 +660,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
         tagCvt.setReplacePtagsWithSpace(appConfig.isDropAllPtags());
         String trg = target == null ? "" : testModePrefix + target;
 
-        PtagString ptagStrObj = tagCvt.txlfTargetToPtag(trg);
-        return ptagStrObj;
+        return tagCvt.txlfTargetToPtag(trg);
     }
 
     /**
@@ -719,7 +717,7 @@ public class ToReviewMultiTxlf extends AbstractConverter {
     }
 
     private boolean startDocument() {
-        Exception isEx = null;
+        Exception caughtEx = null;
         boolean isErr = false;
 
         if (!(isErr |= endDocument())) { // properly close the prior document,
@@ -740,11 +738,11 @@ public class ToReviewMultiTxlf extends AbstractConverter {
             try {
                 isErr = offlineDocument.startDocument();
             } catch (IOException ex) {
-                isEx = ex;
+                caughtEx = ex;
             }
-            if (isErr || isEx != null) {
+            if (isErr || caughtEx != null) {
                 String msg = "Cannot start new output file: " + outputFile;
-                log.error(msg, isEx);
+                log.error(msg, caughtEx);
                 isErr = true;
             }
         }
@@ -770,26 +768,26 @@ public class ToReviewMultiTxlf extends AbstractConverter {
     }
 
     public boolean endDocument() {
-        Exception isEx = null;
+        Exception caughtEx = null;
         boolean hasErr = false;
 
         if (offlineDocument != null) {
             try {
                 hasErr = offlineDocument.endDocument();
             } catch (IOException ex) {
-                isEx = ex;
+                caughtEx = ex;
             }
-            if (!hasErr && isEx == null) {
+            if (!hasErr && caughtEx == null) {
                 try {
-                    hasErr = offlineDocument.insertUserIntructionsAndSaveAs();
+                    hasErr = offlineDocument.insertUserInstructionsAndSaveAs();
                 } catch (Exception ex) {
-                    isEx = ex;
+                    caughtEx = ex;
                 }
             }
             offlineDocument = null;
-            if (hasErr || isEx != null) {
+            if (hasErr || caughtEx != null) {
                 log.error("Unable to properly finish document output : "
-                          + outputFile, isEx);
+                          + outputFile, caughtEx);
                 hasErr = true;
             }
         }

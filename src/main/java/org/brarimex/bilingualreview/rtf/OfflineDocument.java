@@ -66,7 +66,7 @@ public interface OfflineDocument {
 
 	public boolean endDocument() throws IOException;
 
-	boolean insertUserIntructionsAndSaveAs() throws Exception;
+	boolean insertUserInstructionsAndSaveAs() throws Exception;
 
 	public boolean hasError();
 

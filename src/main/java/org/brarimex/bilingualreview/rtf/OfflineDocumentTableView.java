@@ -4,7 +4,7 @@
  * an instructions document and save it in the final format. Callers go in order: startDocument
  * opens the writer and emits the header tables and the instruction, legend and info blocks;
  * writeParagraphSeparator, writeSkeleton and writeSegment append rows; endDocument closes the root
- * group; insertUserIntructionsAndSaveAs converts. Style strings built by setTxmlRtfDefaults, the
+ * group; insertUserInstructionsAndSaveAs converts. Style strings built by setTxmlRtfDefaults, the
  * color-index constants and shared counters link the steps. Glossary hits are anchored with
  * private-use characters before RTF conversion and swapped for highlight groups afterwards.
  */
@@ -75,7 +75,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 	static Log log = LogFactory.getLog(OfflineDocumentTableView.class);
 	/**
 	 * Path reported by getOutputName. It starts as the initial RTF path and is replaced by the
-	 * converted document's path only after a successful save in insertUserIntructionsAndSaveAs.
+	 * converted document's path only after a successful save in insertUserInstructionsAndSaveAs.
 	 */
 	protected String outputFilename = null;
 
@@ -2195,7 +2195,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 	}
 
 	@Override
-	public boolean insertUserIntructionsAndSaveAs() throws Exception
+	public boolean insertUserInstructionsAndSaveAs() throws Exception
 	{
 		// Converts the initial RTF into the configured output format with the instructions merged
 		// in; returns true on failure and counts it in numErrors. When config gives a reason the
