@@ -5,7 +5,6 @@ import com.aspose.words.Document;
 import com.aspose.words.Run;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

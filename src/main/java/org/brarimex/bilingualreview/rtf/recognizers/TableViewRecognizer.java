@@ -24,7 +24,7 @@ import org.brarimex.bilingualreview.StdRevAppConfig;
 import org.brarimex.bilingualreview.rtf.OfflineDocumentImportConfiguration;
 import org.brarimex.bilingualreview.rtf.RtfUtil;
 import org.brarimex.bilingualreview.rtf.visitors.TableViewDocumentVisitor;
-import org.brarimex.bilingualreview.rtf.visitors.TableViewVisitorConfguration;
+import org.brarimex.bilingualreview.rtf.visitors.TableViewVisitorConfiguration;
 
 public class TableViewRecognizer extends DocumentRecognizer {
 
@@ -45,7 +45,7 @@ public class TableViewRecognizer extends DocumentRecognizer {
 	private int heuristic_SequentialSegIdCnt = 0;
 	private int heuristic_CellsThreeCnt = 0;
 	private int heuristic_CellsFourCnt = 0;
-	private boolean heuristic_hasAtLeastOneformattedFID = false;
+	private boolean heuristic_hasAtLeastOneFormattedFID = false;
 	private OfflineDocumentImportConfiguration heuristic_importConfig = null;
 
 	public TableViewRecognizer(FromReviewMultiInfo fromReviewInfo) {
@@ -114,7 +114,7 @@ public class TableViewRecognizer extends DocumentRecognizer {
 
 		determineSegIdFormat();
 		determineIfNotesExcluded();
-		heuristic_hasAtLeastOneformattedFID = hasAtLeastOneFormattedFID(doc);
+		heuristic_hasAtLeastOneFormattedFID = hasAtLeastOneFormattedFID(doc);
 		initViaDocProps();
 		if (log.isDebugEnabled()) {
 			for (int i = 0; i < custDocProp.getCount(); i++) {
@@ -130,7 +130,6 @@ public class TableViewRecognizer extends DocumentRecognizer {
 	 * names over the TDC- ones. Returns true when a setting is invalid or the
 	 * check fails.
 	 */
-	@SuppressWarnings("unused")
 	private boolean initViaDocProps() {
 		String msg;
 		try {
@@ -265,7 +264,7 @@ public class TableViewRecognizer extends DocumentRecognizer {
 
 	private boolean isTableViewDoc() {
 		return isDocTypeMatch()
-				|| (custDocProp.get("TDC-SegIdType") != null && heuristic_hasAtLeastOneformattedFID);
+				|| (custDocProp.get("TDC-SegIdType") != null && heuristic_hasAtLeastOneFormattedFID);
 	}
 
 	/**
@@ -288,10 +287,10 @@ public class TableViewRecognizer extends DocumentRecognizer {
 		}
 	}
 
-	public TableViewVisitorConfguration getVisitorConfiguration() {
+	public TableViewVisitorConfiguration getVisitorConfiguration() {
 		boolean useHiddenSegments = heuristic_importConfig == null ? true
 				: heuristic_importConfig.getUseHiddenSegments();
-		return new TableViewVisitorConfguration(filePropNotesWereExcluded,
+		return new TableViewVisitorConfiguration(filePropNotesWereExcluded,
 				filePropWrittenInTestMode, segIdType, ofrtVer,
 				encodeOpenBrace, lastSavedBy, lastSavedDate, useHiddenSegments);
 	}

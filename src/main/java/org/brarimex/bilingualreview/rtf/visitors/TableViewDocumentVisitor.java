@@ -11,6 +11,7 @@ import com.aspose.words.FieldSeparator;
 import com.aspose.words.FieldStart;
 import com.aspose.words.HeaderFooter;
 import com.aspose.words.NodeCollection;
+import com.aspose.words.NodeType;
 import com.aspose.words.Paragraph;
 import com.aspose.words.Row;
 import com.aspose.words.Run;
@@ -96,7 +97,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
      * @param offlineFidMap - Map of offline FIDs together with their rows
      * @param documentName - The name of document such as LoanLetter.docx
      */
-    public TableViewDocumentVisitor(TableViewVisitorConfguration tableViewConfig, StdRevAppConfig appConfig, Hashtable<String, OfflineFID> offlineFidMap, String documentName) {
+    public TableViewDocumentVisitor(TableViewVisitorConfiguration tableViewConfig, StdRevAppConfig appConfig, Hashtable<String, OfflineFID> offlineFidMap, String documentName) {
 
         this.documentName = documentName;
         mIsSkipText = false;
@@ -141,25 +142,25 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
 
     public int visitRun(Run run) {
         appendText(run.getText());
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitFieldStart(FieldStart fieldStart) {
         // Field code follows, don't log its text
         mIsSkipText = true;
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitFieldSeparator(FieldSeparator fieldSeparator) {
         // Field result follows, log text again
         mIsSkipText = false;
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitFieldEnd(FieldEnd fieldEnd) {
         // The field ended, log text again
         mIsSkipText = false;
-        return 0;
+        return VisitorAction.CONTINUE;
     }
 
     public int visitParagraphEnd(Paragraph paragraph) {
@@ -189,8 +190,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
                 }
                 duplicateFIDs.add(activeFileId);
 
-                String msg= "Encountered duplicate FID "+activeFileId;
-                appConfig.log(Level.ERROR, msg, null);
+                appConfig.log(Level.ERROR, "Encountered duplicate FID "+activeFileId, null);
 
             }
             if (log.isDebugEnabled()) {
@@ -250,7 +250,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
         Iterator<Row> itRow = table.getRows().iterator();
         Row row;
         while (itRow.hasNext()) {
-            row = (Row) itRow.next();
+            row = itRow.next();
             List<OfflineComment> trgComments = new ArrayList<OfflineComment>();
             CellCollection cells = row.getCells();
             if (cells.getCount() == requiredNumOfCells && segIdType.equalsIgnoreCase(StdRevAppConfig.SegIdType.COMPOSITE.getCodeAsString())) {
@@ -271,7 +271,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
                     Cell cell;
 
                     while (itCell.hasNext()) {
-                        cell = (Cell) itCell.next();
+                        cell = itCell.next();
                         trgComments.addAll(getCellCmts(cell));
 
                         Cell clone=(Cell) cell.deepClone(true);
@@ -375,7 +375,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
             } else if (!isHeaderRow(row) && (cells.getCount() == requiredNumOfCells && !isTxlf && !isTxml && !isSequential)) {
                 // Case when a row with required cell count doesn't comply with the composite Id format
                 hasError = true;
-                appConfig.log(Level.ERROR, "Corrupt segment id ("+trimEndOfCellCharAndTrim(cells.get(0).getText())+")", null);
+                appConfig.log(Level.ERROR, "Corrupt segment id ("+trimEndOfCellCharAndTrim(cells.get(COL_SEGID).getText())+")", null);
             } else if (!isHeaderRow(row) && (cells.getCount()>INFO_TABLE_CELL_CNT) && StringUtils.isNotBlank(activeFileId)) {
                 // Invalid row found in RTF FID section, not the 2 col. instruction section at doc. start
                 offlineFidMap.get(activeFileId).addSuspiciousRowCnt();
@@ -567,9 +567,9 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
     }
 
     private List<OfflineComment> getCellCmts(Cell cell) {
-        // Inspect Comments (node type 19)
+        // Inspect Comments
         ArrayList<OfflineComment> collectedComments = new ArrayList();
-        NodeCollection<Comment> comments = cell.getChildNodes(19, true);
+        NodeCollection<Comment> comments = cell.getChildNodes(NodeType.COMMENT, true);
         Iterator<Comment> iterator = comments.iterator();
         while (iterator.hasNext()) {
             Comment comment = iterator.next();
@@ -598,7 +598,7 @@ public class TableViewDocumentVisitor extends DocumentVisitor implements Interfa
 
     @Override
     public boolean hasDuplicateFID() {
-        return (duplicateFIDs!=null && duplicateFIDs.size()>0) ? true:false;
+        return duplicateFIDs!=null && duplicateFIDs.size()>0;
     }
 
     @Override

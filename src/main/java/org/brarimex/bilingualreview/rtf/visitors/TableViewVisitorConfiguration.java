@@ -7,7 +7,7 @@ import org.brarimex.bilingualreview.StdRevAppConfig;
 /**
  * A class storing configuration parameters for Table View Visitor table extract
  */
-public class TableViewVisitorConfguration {
+public class TableViewVisitorConfiguration {
     private boolean notesExcluded = false;
     private boolean testMode = false;
     private String segIdType = StdRevAppConfig.SegIdType.COMPOSITE.getCodeAsString();
@@ -29,7 +29,7 @@ public class TableViewVisitorConfguration {
      * @param lastSavedDate
      * @param useHiddenSegments
      */
-    public TableViewVisitorConfguration(boolean notesExcluded, boolean testMode, String segIdType, String ofrtVer,
+    public TableViewVisitorConfiguration(boolean notesExcluded, boolean testMode, String segIdType, String ofrtVer,
                                         boolean encodeOpenBrace, String lastSavedBy, Date lastSavedDate, boolean useHiddenSegments) {
         this.notesExcluded = notesExcluded;
         this.testMode = testMode;

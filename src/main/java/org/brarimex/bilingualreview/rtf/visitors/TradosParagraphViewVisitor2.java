@@ -7,6 +7,7 @@ import com.aspose.words.FieldSeparator;
 import com.aspose.words.FieldStart;
 import com.aspose.words.Font;
 import com.aspose.words.HeaderFooter;
+import com.aspose.words.NodeType;
 import com.aspose.words.Paragraph;
 import com.aspose.words.Run;
 import com.aspose.words.Table;
@@ -186,7 +187,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 
 			// Remove all document comments
 			log.info("*** Ignoring all document comments *** \r\n");
-			body.getChildNodes(19, true).clear();
+			body.getChildNodes(NodeType.COMMENT, true).clear();
 		} catch (Exception ex) {
 			log.warn("Unable to convert HYPERLINK fields to static text", ex);
 		}
@@ -597,8 +598,7 @@ public class TradosParagraphViewVisitor2 extends DocumentVisitor implements Inte
 			switch (c) {
 			case 0x0B: // vertical tab
 				sb.append("\n");
-				String logMsg = sequentialCnt + "' verticalTab(s) converted to newline (\\n)";
-				appConfig.log(Level.INFO, logMsg, null);
+				appConfig.log(Level.INFO, sequentialCnt + "' verticalTab(s) converted to newline (\\n)", null);
 				break;
 			default:
 				sb.append(c);
