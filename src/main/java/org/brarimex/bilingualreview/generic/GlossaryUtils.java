@@ -32,9 +32,9 @@ public class GlossaryUtils {
       throws IllegalArgumentException, TmParseException {
     SegmentTermHighlightResults result = new SegmentTermHighlightResults();
     TermHighlighter highlighter = new TermHighlighter();
-    HighlightingResult temp = highlighter.highlight(source, target, hits,
+    HighlightingResult highlightingResult = highlighter.highlight(source, target, hits,
         true, true, isIgnoreCase, substringEnable, terminologyHighlight, true);
-    convertWFPHighlightsForTransCheck(result, hits, temp);
+    convertWFPHighlightsForTransCheck(result, hits, highlightingResult);
     result.setSourceData((List<TermHighlightData>) removeNoHighlightMatches(result.getSourceData()));
     result.setTargetData((List<TermHighlightData>) removeNoHighlightMatches(result.getTargetData()));
     return result;
@@ -43,13 +43,13 @@ public class GlossaryUtils {
   @SuppressWarnings("unchecked")
   private static void convertWFPHighlightsForTransCheck(SegmentTermHighlightResults result,
                                                         List<SegmentTermHit> hits,
-                                                        HighlightingResult temp)
+                                                        HighlightingResult highlightingResult)
   {
       List<TermHighlightData> srcData = new ArrayList<TermHighlightData>();
     List<TermHighlightData> trgData = new ArrayList<TermHighlightData>();
 
     // source
-    List<HighlightedHit> srcHits = temp.getSource();
+    List<HighlightedHit> srcHits = highlightingResult.getSource();
     int max = srcHits.size();
     for (int i=0; i < max; i++) {
         HighlightedHit srcHit = srcHits.get(i);
@@ -58,12 +58,12 @@ public class GlossaryUtils {
     }
 
     // target
-    List<HighlightedHit> trgHits = temp.getTarget();
+    List<HighlightedHit> trgHits = highlightingResult.getTarget();
     int targetMax = trgHits.size();
     for (int i=0; i < targetMax; i++)
     {
         HighlightedHit trgHit = trgHits.get(i);
-      Term[] terms = findTargetTerms(temp.getTargetTerms(), trgHit);
+      Term[] terms = findTargetTerms(highlightingResult.getTargetTerms(), trgHit);
         trgData.add(new TermHighlightData(trgHit, trgHit.getType(), terms));
     }
 
@@ -79,7 +79,7 @@ public class GlossaryUtils {
         SegmentTermHit hit = hits.get(i);
       if (hit.getRange().getOffset() == pos.getOffset()
           && hit.getRange().getLength() == pos.getLength()) {
-        result = (Term[]) ArrayUtils.addAll(result, hit.getSuggestions());
+        result = ArrayUtils.addAll(result, hit.getSuggestions());
       }
     }
     return result;
@@ -98,7 +98,7 @@ public class GlossaryUtils {
             HitPosition hit = positions.get(i);
             if (hit.getOffset() == pos.getOffset() && hit.getLength() == pos.getLength())
             {
-                result = (Term[]) ArrayUtils.add(result, term);
+                result = ArrayUtils.add(result, term);
                 break;
             }
         }
@@ -110,7 +110,7 @@ public class GlossaryUtils {
     if (data == null) {
       return new ArrayList<TermHighlightData>();
     }
-    Predicate noHighLighfilter = new Predicate() {
+    Predicate noHighlightFilter = new Predicate() {
       @Override
       public boolean evaluate(Object element) {
         TermHighlightData termData = (TermHighlightData) element;
@@ -120,6 +120,6 @@ public class GlossaryUtils {
         return true;
       }
     };
-    return CollectionUtils.select(data, noHighLighfilter);
+    return CollectionUtils.select(data, noHighlightFilter);
   }
 }

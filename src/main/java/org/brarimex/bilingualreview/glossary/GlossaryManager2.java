@@ -134,7 +134,7 @@ public class GlossaryManager2 implements GlossaryCallbackInterface, GlossaryLoca
 			conn.setTarget(trgLocale);
 			conn.setWriteToWf(false);
 
-			IGlossaryConnector gliCon = (IGlossaryConnector) connectorProvider.getConnector(conn);
+			IGlossaryConnector gliCon = connectorProvider.getConnector(conn);
 
 			this.repoManager.deleteByDirectory(instanceDir, true);
 			this.repoManager.createRepository(glossaryInfo.getPath(), instanceDir, glossaryInfo.getSrcLocale(),
@@ -142,7 +142,7 @@ public class GlossaryManager2 implements GlossaryCallbackInterface, GlossaryLoca
 
 			gloRepoProvider.addConnector(conn);
 
-			gliCon = (IGlossaryConnector) connectorProvider.getConnector(conn);
+			gliCon = connectorProvider.getConnector(conn);
 
 			gliCon.connect();
 

@@ -15,7 +15,7 @@ public class GlossarySettings {
 
 	// we keep a clone of the glossary infos instead of a reference
 
-	private List<GlossaryInfo> cloneGlosssaryInfos = new ArrayList<GlossaryInfo>();
+	private List<GlossaryInfo> cloneGlossaryInfos = new ArrayList<GlossaryInfo>();
 
 	private boolean highlight = false;
 
@@ -31,7 +31,7 @@ public class GlossarySettings {
 	private boolean isDirty = false;
 
 	public GlossarySettings(GlossarySettings glossarySettings) {
-		this.init(glossarySettings.getGlosssaryCallback(), glossarySettings.getGlosssaryInfos(), glossarySettings.isHighlight(),
+		this.init(glossarySettings.getGlossaryCallback(), glossarySettings.getGlossaryInfos(), glossarySettings.isHighlight(),
 				glossarySettings.isSuggestAsComment(), glossarySettings.isSuggestOnce(), glossarySettings.isOutlinedWithBox());
 	}
 
@@ -43,7 +43,7 @@ public class GlossarySettings {
 	private void init(GlossaryCallbackInterface glossaryCallback, List<GlossaryInfo> glossaryInfos, boolean highlight,
 			boolean suggest, boolean suggestOnce, boolean isOutlineWithBox) {
 		for (GlossaryInfo info : glossaryInfos) {
-			cloneGlosssaryInfos.add(new GlossaryInfo(info.isEnabled(), info.getName(), info.getSrcLocale(),
+			cloneGlossaryInfos.add(new GlossaryInfo(info.isEnabled(), info.getName(), info.getSrcLocale(),
 					info.getTrgLocale(), info.getPath()));
 		}
 		this.glossaryCallback = glossaryCallback;
@@ -53,12 +53,12 @@ public class GlossarySettings {
 		this.isOutlineWithBox = isOutlineWithBox;
 	}
 
-	public GlossaryCallbackInterface getGlosssaryCallback() {
+	public GlossaryCallbackInterface getGlossaryCallback() {
 		return glossaryCallback;
 	}
 
-	public List<GlossaryInfo> getGlosssaryInfos() {
-		return cloneGlosssaryInfos;
+	public List<GlossaryInfo> getGlossaryInfos() {
+		return cloneGlossaryInfos;
 	}
 
 	public void setHighlight(boolean highlight) {

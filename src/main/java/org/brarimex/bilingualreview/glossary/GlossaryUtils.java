@@ -35,7 +35,7 @@ public class GlossaryUtils {
 				for (XliffParagraph xliffParagraph : paraIt) {
 					XliffParagraph.XliffSegmentIterator segIt = xliffParagraph.getSegmentsIterator();
 					while (segIt.hasNext()) {
-						segments.add(cvtXlffContentToPtagContent(segIt.next()));
+						segments.add(cvtXliffContentToPtagContent(segIt.next()));
 					} // while
 				}
 				return getSegmentTermResults(segments, appConfig.isToReviewTermHighlightFuzzy(),
@@ -49,7 +49,7 @@ public class GlossaryUtils {
 		return null;
 	}
 
-	private static XliffSegment cvtXlffContentToPtagContent(XliffSegment segment) {
+	private static XliffSegment cvtXliffContentToPtagContent(XliffSegment segment) {
 		try {
 			TxlfTagConverter cvt = new TxlfTagConverter();
 			XliffHelper xliffHelper = new XliffHelper();
@@ -78,14 +78,14 @@ public class GlossaryUtils {
 	 * @param fuzzy
 	 * @param ignorecase
 	 * @param substringEnable
-	 * @param terminologyHighligh
+	 * @param terminologyHighlight
 	 * @param glossaryCallback
 	 * @param batchSize
 	 * @return a Map where Key is the segment-id, and Value is the list of terms
 	 *         matched.
 	 */
 	private static Map<String, List<SegmentTermHit>> getSegmentTermResults(List<XliffSegment> segments, boolean fuzzy,
-			boolean ignorecase, boolean substringEnable, boolean terminologyHighligh,
+			boolean ignorecase, boolean substringEnable, boolean terminologyHighlight,
 			GlossaryCallbackInterface glossaryCallback, int batchSize) {
 
 		Map<String, List<SegmentTermHit>> segmentTermHitsMap = new LinkedHashMap<String, List<SegmentTermHit>>();

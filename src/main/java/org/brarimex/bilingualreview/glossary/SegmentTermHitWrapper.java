@@ -32,12 +32,12 @@ public class SegmentTermHitWrapper implements Comparable<Object> {
 		return segmentTermHit.getRange().getLength();
 	}
 
-	public Term[] getSuggetions() {
+	public Term[] getSuggestions() {
 		return segmentTermHit.getSuggestions();
 	}
 
 	public boolean hasAtLeastOneExactSuggestion() {
-		Term[] terms = getSuggetions();
+		Term[] terms = getSuggestions();
 		for (int i = 0; i < terms.length; i++) {
 			if (!terms[i].getFuzzy()) {
 				return true;

@@ -216,12 +216,12 @@ public abstract class AbstractTagConverter {
                 String matchingStartTag = aTag.replace("/", "");
                 Matcher m2 = re_ptag.matcher(ptagText);
                 while (m2.find()) {
-                    final String aPreceedingTag = m2.group(1);
+                    final String aPrecedingTag = m2.group(1);
 
-                    if (aPreceedingTag.equals(aTag)) {
+                    if (aPrecedingTag.equals(aTag)) {
                         break;
                     }
-                    if (aPreceedingTag.equals(matchingStartTag)) {
+                    if (aPrecedingTag.equals(matchingStartTag)) {
                         found = true;
                         break;
                     }
@@ -266,11 +266,11 @@ public abstract class AbstractTagConverter {
             found = false;
             if (aTag.contains("/")) {
                 String matchingStartTag = aTag.replace("/", "");
-                for (String aPreceedingTag : keys) {
-                    if (aPreceedingTag.equals(aTag)) {
+                for (String aPrecedingTag : keys) {
+                    if (aPrecedingTag.equals(aTag)) {
                         break;
                     }
-                    if (aPreceedingTag.equals(matchingStartTag)) {
+                    if (aPrecedingTag.equals(matchingStartTag)) {
                         found = true;
                         break;
                     }
@@ -301,7 +301,7 @@ public abstract class AbstractTagConverter {
         for (int i = 0, len = str.length(); i < len; i++) {
             char ch = str.charAt(i);
             if (ch <= 31 && !(ch == '\t' || ch == '\r' || ch == '\n')) {
-                String tmp = "\\0x" + Integer.toHexString(ch);
+                String hexCode = "\\0x" + Integer.toHexString(ch);
                 int leftBegin = (i > 25) ? i - 25 : 0;
                 int leftEnd = i;
                 int rightBegin = (i + 1 < len - 1) ? i + 1 : i;
@@ -311,8 +311,8 @@ public abstract class AbstractTagConverter {
                 String tail = (rightEnd < len - 1) ? " ...." : "";
 
                 String[] args = new String[] {
-                        tmp, head + str.substring(leftBegin, leftEnd) + "**"
-                                + tmp + "**" + str.substring(rightBegin, rightEnd)
+                        hexCode, head + str.substring(leftBegin, leftEnd) + "**"
+                                + hexCode + "**" + str.substring(rightBegin, rightEnd)
                                 + tail };
 
                 errMsg = MessageFormat.format(errMsgTemplate, (Object[]) args);
@@ -327,12 +327,10 @@ public abstract class AbstractTagConverter {
     }
 
     public static String encodeRawTagNameForIcuAssistedConversion(String s) {
-        String result = s;
-        result = s.replaceAll("\t", ENCODED_TAG_CONTENT_TAB)
+        return s.replaceAll("\t", ENCODED_TAG_CONTENT_TAB)
                 .replaceAll("\n", ENCODED_TAG_CONTENT_CR)
                 .replaceAll("\r", ENCODED_TAG_CONTENT_LINEFEED)
                 .replaceAll("\u2029", ENCODED_TAG_CONTENT_U2029);
-        return result;
     }
 
     public static String decodeRawTagNamePostIcuAssistedConversionToRtf (String s) {

@@ -44,7 +44,7 @@ public class FormatTracker {
         return makePlaceholderStart(i, null);
     }
 
-    public String makeSupendedRestart(int i) {
+    public String makeSuspendedRestart(int i) {
         
         if (!isActive()) {throw new RuntimeException("Tracking of this format is NOT active and cannot be re-started.");}
 

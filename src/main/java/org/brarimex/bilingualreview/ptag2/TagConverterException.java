@@ -26,7 +26,6 @@ public class TagConverterException extends Exception
     @Override
     public String getMessage()
     {
-        final String s = super.getMessage();
-        return s;
+        return super.getMessage();
     }
 }

@@ -149,7 +149,7 @@ public class XliffHelper
      */
     private Element removeOrphanedPairs(Element elem)
     {
-        Element result = (Element) elem.createCopy();
+        Element result = elem.createCopy();
         HashMap<String, Element> openings = new HashMap<String, Element>();
         HashMap<String, Element> closures = new HashMap<String, Element>();
 

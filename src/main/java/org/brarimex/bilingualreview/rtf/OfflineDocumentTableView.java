@@ -1750,7 +1750,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 				else {
 					sb.append(hitText);
 				}
-				insertSuggestions(sb, hit.getSuggetions(), hitText, this.annotationIndex);
+				insertSuggestions(sb, hit.getSuggestions(), hitText, this.annotationIndex);
 			}
 			else {
 				sb.append(hitText);
