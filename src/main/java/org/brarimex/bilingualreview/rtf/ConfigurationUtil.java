@@ -25,7 +25,7 @@ public class ConfigurationUtil {
 			result = new StringBuilder("{");
 			
 			for(int i = 0; i < objNodeArr.size(); i++){
-				Node n = (Node)objNodeArr.get(i);
+				Node n = objNodeArr.get(i);
 				List<Node> strBlocks = n.selectNodes("string");
 				result.append("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(strBlocks.get(0).getText())) + "\":");
 				result.append("\"" + new String(JsonStringEncoder.getInstance().quoteAsString(strBlocks.get(1).getText())) + "\"");

@@ -219,11 +219,11 @@ public class ExportOnlyTradosBilingualPlainText extends OfflineDocumentTableView
 			}
 		}
 
-		String srcRtfContent = rtfUtil.ptagSegmentToRtf(srcAsPtagString.getPtagString(), sourceTextStyleStr, sourceIsRtlLang ? (byte) 1 : (byte) 0, sourceUnknownTextStyleStr, ptagToMacroButton, tagStyle, 0, segment.getTargetLocale());
+		String srcRtfContent = rtfUtil.ptagSegmentToRtf(srcAsPtagString.getPtagString(), sourceTextStyleStr, sourceIsRtlLang ? (byte) 1 : 0, sourceUnknownTextStyleStr, ptagToMacroButton, tagStyle, 0, segment.getTargetLocale());
 		srcRtfContent = AbstractTagConverter.ptagDecode(srcRtfContent);
 		srcRtfContent = AbstractTagConverter.decodeRawTagNamePostIcuAssistedConversionToRtf(srcRtfContent); //decode all other tags; ICU is not decoded
 
-		String trgRtfContent = rtfUtil.ptagSegmentToRtf(trgAsPtagString.getPtagString(), targetTextStyleStr, targetIsRtlLang ? (byte) 1 : (byte) 0, targetUnknownTextStyleStr, ptagToMacroButton, tagStyle, protectionLevel, segment.getTargetLocale());
+		String trgRtfContent = rtfUtil.ptagSegmentToRtf(trgAsPtagString.getPtagString(), targetTextStyleStr, targetIsRtlLang ? (byte) 1 : 0, targetUnknownTextStyleStr, ptagToMacroButton, tagStyle, protectionLevel, segment.getTargetLocale());
 		trgRtfContent = AbstractTagConverter.ptagDecode(trgRtfContent);
 		trgRtfContent = AbstractTagConverter.decodeRawTagNamePostIcuAssistedConversionToRtf(trgRtfContent); //decode all other tags; ICU is not decoded
 

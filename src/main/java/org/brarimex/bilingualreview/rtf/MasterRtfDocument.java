@@ -72,7 +72,7 @@ public class MasterRtfDocument extends OfflineDocumentTableView {
          rtfWriter.write(revisionDefaults);
          rtfWriter.write("\n");
 
-         writeHarcodedMasterDocInstructions();
+         writeHardcodedMasterDocInstructions();
          writeSubDocuments();
 
               }
@@ -118,7 +118,7 @@ public class MasterRtfDocument extends OfflineDocumentTableView {
       writeRtfCustomDocProps();
 
    }
-   private void writeHarcodedMasterDocInstructions() throws IOException 
+   private void writeHardcodedMasterDocInstructions() throws IOException 
    {
       StringBuffer result = new StringBuffer();
       result.append("{\\par\\b\\ul INSTRUCTIONS\\ul0\\b0}\\par\\par");

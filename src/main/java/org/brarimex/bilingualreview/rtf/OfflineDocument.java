@@ -54,15 +54,15 @@ public interface OfflineDocument {
 
 	public void writeSkeleton(String data) throws IOException;
 
-	public void  writeParagraphSeparator(String id, Boolean tid, boolean forceLazyLocking, String fileId) throws IOException;
+	public void  writeParagraphSeparator(String paraId, Boolean isFirst, boolean isSub, String contextUrl) throws IOException;
 
-	public void writeSegment(XliffSegment sa, boolean isLastTargetTranslated, String segmentId, String comment, PtagString sourcePtag, String targetText, PtagString targetPtag,
-            String matchType, boolean isAuto, boolean isGlbrLocked, boolean isTuvLocked,
-            List<SegmentTermHit> terminologyHits) throws Exception;
+	public void writeSegment(XliffSegment segment, boolean isSub, String segId, String score, PtagString srcAsPtagString, String srcContextUrl, PtagString trgAsPtagString,
+            String noteContent, boolean modified, boolean locked, boolean secondaryTm,
+            List<SegmentTermHit> segmentTermHits) throws Exception;
 
-	public void writeTableRow(XliffSegment sa, boolean isLocked, String alignAttr, String trgText, String status, String segId, String srcLang,
-            String trgLang, boolean isTransElement, boolean isProtectedFinal,
-            boolean isTransUnitLocked, boolean ignoreChangesMade) throws IOException;
+	public void writeTableRow(XliffSegment segment, boolean isSub, String segId, String srcContent, String srcContextUrl, String trgContent, String noteContent,
+            String noteCreationID, boolean header, boolean modified,
+            boolean locked, boolean secondaryTm) throws IOException;
 
 	public boolean endDocument() throws IOException;
 

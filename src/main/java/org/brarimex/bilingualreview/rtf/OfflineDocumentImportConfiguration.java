@@ -32,11 +32,11 @@ public class OfflineDocumentImportConfiguration {
 
   private HashMap<String,String> map;
   
-  public OfflineDocumentImportConfiguration(StdRevAppConfig.DocType docType, boolean useHiddedSegments) {
+  public OfflineDocumentImportConfiguration(StdRevAppConfig.DocType docType, boolean useHiddenSegments) {
     map = new HashMap<String,String>();
     map.put(GLBRVER, AbstractConverter.VERSION);
     map.put(DOCTYPE, ""+docType.getCode());
-    map.put(USE_HIDDEN_SEGMENTS, Boolean.toString(useHiddedSegments));
+    map.put(USE_HIDDEN_SEGMENTS, Boolean.toString(useHiddenSegments));
     
     if(getDocType() == null) {
       throw new RuntimeException("Invalid doctype");

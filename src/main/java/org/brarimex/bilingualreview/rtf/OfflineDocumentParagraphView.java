@@ -81,7 +81,7 @@ public class OfflineDocumentParagraphView extends OfflineDocumentTableView
      *  with optional glossary term highlighting.
      */
     @Override
-	public void writeSegment( XliffSegment segment, boolean removeSegMarkers,
+	public void writeSegment( XliffSegment segment, boolean isSub,
                               String segId, String matchRate,
                               PtagString srcAsTw4ptagString, String srcContextUrl,
                               PtagString trgAsTw4ptagString, String rowNotes, boolean modified, boolean locked, boolean secondaryTm, List<SegmentTermHit> segmentTermHits ) throws Exception
@@ -92,29 +92,29 @@ public class OfflineDocumentParagraphView extends OfflineDocumentTableView
         boolean toMacro = config.isToReviewCvtPtagToMacroButton();
         String thisPtagStyle = (toMacro ? defaultPtagStyle : internalStyleStr);
         String rtfNoteContent;
-        SegmentTermHighlightResults p_segmentTermHighlightResults = null;
+        SegmentTermHighlightResults segmentTermHighlightResults = null;
         if(config.getGlossaryCallback() != null && config.isToReviewTermHighlight() &&
     		glossaryIsAvailable && null !=segmentTermHits) {
-    		p_segmentTermHighlightResults = GlossaryUtils.validateGlossary(
+    		segmentTermHighlightResults = GlossaryUtils.validateGlossary(
     			srcAsTw4ptagString.getPtagString(), trgAsTw4ptagString.getPtagString(),
     			segmentTermHits, config.isToReviewTermHighlightFuzzy(),
     			config.isToReviewTermHighlightIgnoreCase(), config.isToReviewTermHighlightSubstringEnable(), config.isToReviewTermHighlight() );
-    		this.insertInterlinearAnnotationAnchors( srcAsTw4ptagString, p_segmentTermHighlightResults.getSourceData() );
+    		this.insertInterlinearAnnotationAnchors( srcAsTw4ptagString, segmentTermHighlightResults.getSourceData() );
     		if( config.isToReviewTermHighlightTarget() ) {
-                this.insertInterlinearAnnotationAnchors( trgAsTw4ptagString, p_segmentTermHighlightResults.getTargetData() );
+                this.insertInterlinearAnnotationAnchors( trgAsTw4ptagString, segmentTermHighlightResults.getTargetData() );
     		}
         }
 
         // Convert text to RTF.
         rtfSrcContent = rtfUtil.ptagSegmentToRtf( srcAsTw4ptagString.getPtagString(),
-                                                  sourceTextStyleStr, (sourceIsRtlLang ? (byte)1 : (byte)0),
+                                                  sourceTextStyleStr, (sourceIsRtlLang ? (byte)1 : 0),
                                                   sourceUnknownTextStyleStr,
                                                   toMacro, // macro
                                                   thisPtagStyle,
                                                   0, segment.getTargetLocale() );
 
         rtfTrgContent = rtfUtil.ptagSegmentToRtf( trgAsTw4ptagString.getPtagString(),
-                                                  targetTextStyleStr, (targetIsRtlLang ? (byte)1 : (byte)0),
+                                                  targetTextStyleStr, (targetIsRtlLang ? (byte)1 : 0),
                                                   targetUnknownTextStyleStr,
                                                   toMacro,
                                                   thisPtagStyle,
@@ -125,7 +125,7 @@ public class OfflineDocumentParagraphView extends OfflineDocumentTableView
 
         rowNotes = StringUtils.isBlank(rowNotes) ? "": rowNotes;
         rtfNoteContent = rtfUtil.ptagSegmentToRtf( rowNotes,
-                                                   externalStyleStr, (targetIsRtlLang ? (byte)1 : (byte)0),
+                                                   externalStyleStr, (targetIsRtlLang ? (byte)1 : 0),
                                                    externalStyleStr,
                                                    toMacro,
                                                    thisPtagStyle,
@@ -139,11 +139,11 @@ public class OfflineDocumentParagraphView extends OfflineDocumentTableView
 
         // Replace the term anchors with RTF highlighting.
         if( config.getGlossaryCallback() != null && config.isToReviewTermHighlight() ) {
-            rtfSrcContent = replaceTermAnchorsWithRtfTermHighlights( p_segmentTermHighlightResults, rtfSrcContent, true );
-            rtfTrgContent = replaceTermAnchorsWithRtfTermHighlights( p_segmentTermHighlightResults, rtfTrgContent, false );
+            rtfSrcContent = replaceTermAnchorsWithRtfTermHighlights( segmentTermHighlightResults, rtfSrcContent, true );
+            rtfTrgContent = replaceTermAnchorsWithRtfTermHighlights( segmentTermHighlightResults, rtfTrgContent, false );
         }
 
-        writeTradosTU( removeSegMarkers, segId, matchRate, rtfSrcContent, srcContextUrl, rtfTrgContent,
+        writeTradosTU( isSub, segId, matchRate, rtfSrcContent, srcContextUrl, rtfTrgContent,
                        rtfNoteContent, noteCreationID, false, modified, locked, secondaryTm );
     }
 
@@ -151,19 +151,19 @@ public class OfflineDocumentParagraphView extends OfflineDocumentTableView
     /*
      *  Write out TRADOS Workbench TransUnit
      */
-    private void writeTradosTU( boolean removeSegMarkers, String segId, String matchValue, String srcSegText,
+    private void writeTradosTU( boolean isSub, String segId, String matchValue, String srcSegText,
                                 String srcContextUrl, String trgSegText, String noteRtfContent, String noteCreationID,
                                 boolean header, boolean modified, boolean locked, boolean secondaryTm )
         throws IOException
     {
-        rtfWriter.write( "{" + ( removeSegMarkers ? markerStyleForSub : markerStyleStr ) + "\\{0>}" );
+        rtfWriter.write( "{" + ( isSub ? markerStyleForSub : markerStyleStr ) + "\\{0>}" );
         rtfWriter.write( "{" );
         rtfWriter.write( sourceTextStyleStr + "\\v " );
         rtfWriter.write( srcSegText );
         rtfWriter.write( "}" );
-        rtfWriter.write( "{" + ( removeSegMarkers ? markerStyleForSub : markerStyleStr ) + "<\\}" + matchValue  + "\\{>}" );
+        rtfWriter.write( "{" + ( isSub ? markerStyleForSub : markerStyleStr ) + "<\\}" + matchValue  + "\\{>}" );
         rtfWriter.write( trgSegText );
-        rtfWriter.write( "{" + ( removeSegMarkers ? markerStyleForSub : markerStyleStr ) + "<0\\}}" );
+        rtfWriter.write( "{" + ( isSub ? markerStyleForSub : markerStyleStr ) + "<0\\}}" );
         rtfWriter.write( "\n" );
     }
 

@@ -590,7 +590,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 	}
 
 	//
-	// DocumentWriter interface methods
+	// OfflineDocument interface methods
 	//
 
 	@Override
@@ -1000,7 +1000,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 				result = getDefaultFont(CONFIG_DEFAULT_FONT_SIZE);
 				if (StringUtils.isEmpty(result)) {
 					config.log(Level.INFO, "Default font-SIZE not defined, please fix configuration (using 12pt).", null);
-					result = "\\fs24";
+					result = SIZE_12PT;
 				}
 			}
 		}
@@ -1077,7 +1077,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 							&& (this.targetIsRtlLang || this.config.isToReviewProtectDoc()) )
 					) 
 			{
-				writeHarcodedInstructions();
+				writeHardcodedInstructions();
 			}
 		}
 		rtfWriter.write("{" + "\\*\\bkmkend "+"instructions" + "}");
@@ -1085,7 +1085,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 		rtfWriter.write(EOL);
 	}
 
-	public void writeHarcodedInstructions() throws IOException {
+	public void writeHardcodedInstructions() throws IOException {
 		// Writes six numbered items inside one external-style Arial group, which the final "}"
 		// closes before the last \par.
 		StringBuffer result = new StringBuffer();
@@ -1146,18 +1146,15 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			String CELL_BORDERS_NONE = "";
 			String CELL1_RIGHT = "\\cellx1300"+ EOL;
 			String CELL2_RIGHT = "\\cellx10059"+ EOL;
-			// These literal indexes must match the COLORIDX_* values used by writeTableRow: 33
-			// locked, 22 modified, 23 fuzzy, 24 context, 36 exact, 35 machine translation, 7 no
-			// match, 39 aligned and 8 normal.
-			String CELL_COLOR_SEG_LOCKED = "\\clcbpat33" + SIZE_11PT + EOL;
-			String CELL_COLOR_SEG_MODIFIED = "\\clcbpat22" + SIZE_11PT + EOL;
-			String CELL_COLOR_GT50PCT = "\\clcbpat23" + SIZE_11PT + EOL;
-			String CELL_COLOR_IN_CONTEXT_EXACT = "\\clcbpat24" + SIZE_11PT + EOL;
-			String CELL_COLOR_EXACT = "\\clcbpat36" + SIZE_11PT + EOL;
-			String CELL_COLOR_MACHINE_TRANS = "\\clcbpat35" + SIZE_11PT + EOL;
-			String CELL_COLOR_NOMATCH = "\\clcbpat7" + SIZE_11PT + EOL;
-			String CELL_COLOR_ALIGN = "\\clcbpat39" + SIZE_11PT + EOL;
-			String CELL_COLOR_NORMAL = "\\clcbpat8" + SIZE_11PT + EOL;
+			String CELL_COLOR_SEG_LOCKED = "\\clcbpat" + COLORIDX_ORT_CELL_LOCKED + SIZE_11PT + EOL;
+			String CELL_COLOR_SEG_MODIFIED = "\\clcbpat" + COLORIDX_ORT_CELL_SEG_MODIFIED + SIZE_11PT + EOL;
+			String CELL_COLOR_GT50PCT = "\\clcbpat" + COLORIDX_ORT_CELL_FUZZY + SIZE_11PT + EOL;
+			String CELL_COLOR_IN_CONTEXT_EXACT = "\\clcbpat" + COLORIDX_ORT_CELL_IN_CONTEXT_EXACT + SIZE_11PT + EOL;
+			String CELL_COLOR_EXACT = "\\clcbpat" + COLORIDX_ORT_CELL_EXACT_MATCH + SIZE_11PT + EOL;
+			String CELL_COLOR_MACHINE_TRANS = "\\clcbpat" + COLORIDX_ORT_CELL_MACHINE_TRANS + SIZE_11PT + EOL;
+			String CELL_COLOR_NOMATCH = "\\clcbpat" + COLORIDX_ORT_CELL_NOMATCH + SIZE_11PT + EOL;
+			String CELL_COLOR_ALIGN = "\\clcbpat" + COLORIDX_CELL_ALIGNED + SIZE_11PT + EOL;
+			String CELL_COLOR_NORMAL = "\\clcbpat" + COLORIDX_ORT_CELL_NORMAL + SIZE_11PT + EOL;
 
 			String trowd_ROW_SEG_LOCKED = ORT_LEGEND_ROW_START + 
 			    CELL_BORDERS_TOP_ROW + CELL_COLOR_SEG_LOCKED + CELL1_RIGHT +
@@ -1292,11 +1289,11 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			return;
 		}
 		StringBuffer result = new StringBuffer();
-		String textStyle = "\\cs5" + FONT_ARIAL + SIZE_10PT + COLOR_GREY + " ";
+		String textStyle = CSTYLE_TW4WIN_EXTERNAL + FONT_ARIAL + SIZE_10PT + COLOR_GREY + " ";
 		String ROW_START = "{\\trowd\\trgaph144" + EOL;
 		String BORDER_COLOR = "\\brdrs\\brdrcf15";
 		String CELL_COLOR_OTHER = "";
-		String CELL_COLOR_KEY = "\\clcbpat31" + EOL;
+		String CELL_COLOR_KEY = "\\clcbpat" + COLORIDX_ORT_CELL_OPTIONS_KEY + EOL;
 		String CELL_BORDERS_HEADER = "\\clbrdrt"+BORDER_COLOR 
 			+ "\\clbrdrl"+BORDER_COLOR 
 			+ "\\clbrdrb"+BORDER_COLOR 
@@ -1320,7 +1317,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			CELL_BORDERS_HEADER + CELL_COLOR_OTHER + CELL_VAL_RIGHT;
 
 		// Document details
-		result.append("{\\cs5" + FONT_ARIAL + SIZE_12PT + "\\b This Document:" + "\\b0}" + "\\par");
+		result.append("{" + CSTYLE_TW4WIN_EXTERNAL + FONT_ARIAL + SIZE_12PT + "\\b This Document:" + "\\b0}" + "\\par");
 		result.append(ROW_HEADER);
 		result.append("{" + textStyle + "\\b Key" + "\\b0}");
 		result.append("\\intbl\\cell" + EOL);
@@ -1461,7 +1458,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 		result.append("\\intbl\\cell" + EOL);
 		result.append("\\row}" + EOL);
 		result.append("\\par");
-		result.append("{\\cs5" + FONT_ARIAL + SIZE_12PT + "\\b Begin Translation / Review:" + "\\b0}");
+		result.append("{" + CSTYLE_TW4WIN_EXTERNAL + FONT_ARIAL + SIZE_12PT + "\\b Begin Translation / Review:" + "\\b0}");
 		// The \par after the page break is left out when tables break on paragraph boundaries,
 		// because writeParagraphSeparator then writes its own \par before each paragraph.
 		result.append("\\page" +  (!this.config.isToReviewBreakTableOnParaBoundary()? "\\par" : "") + EOL);
@@ -1581,21 +1578,21 @@ public class OfflineDocumentTableView implements OfflineDocument {
 	 * and must not overlap, because gap text is copied only when the next offset lies past the
 	 * previous end.
 	 */
-	protected void insertInterlinearAnnotationAnchors(PtagString ptagStrObj, List<TermHighlightData> termHightlightData) {
+	protected void insertInterlinearAnnotationAnchors(PtagString ptagStrObj, List<TermHighlightData> termHighlightData) {
 
 		// Nothing to do for an empty hit list or a missing string.
-		if ( termHightlightData == null || termHightlightData.size()<=0 || ptagStrObj == null)
+		if ( termHighlightData == null || termHighlightData.size()<=0 || ptagStrObj == null)
 			return;
 		StringBuffer sb = new StringBuffer(500);
 		String ptagString = ptagStrObj.getPtagString();
 		// Copies the prefix before the first hit.
-		int nextStart = termHightlightData.get(0).getPosition().getOffset();
+		int nextStart = termHighlightData.get(0).getPosition().getOffset();
 		if (nextStart > 0) {
 			sb.append(StringUtils.mid(ptagString, 0, nextStart));
 		}
 		// -1 marks that no hit has been handled yet, so no gap is copied before the first one.
 		nextStart = -1;
-		for (TermHighlightData hit : termHightlightData) {
+		for (TermHighlightData hit : termHighlightData) {
 			String hitText = StringUtils.mid(ptagString, hit.getPosition().getOffset(), hit.getPosition().getLength());
 
 			// fill in any gaps between the splits.
@@ -1605,13 +1602,13 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			nextStart = hit.getPosition().getOffset() + hit.getPosition().getLength();
 
 			// For each term range make the interlinear marks that the rtf styles can use to highlight.
-			sb.append((char) 0xFFF9);
+			sb.append(INTERLINEAR_ANNOTATION_ANCHOR);
 			sb.append(hitText);
-			sb.append((char) 0xFFFB);
+			sb.append(INTERLINEAR_ANNOTATION_TERMINATOR);
 			
 		}
 		// Copies what follows the last hit; StringUtils.mid clamps lengths that run past the end.
-		TermHighlightData lastHit = termHightlightData.get(termHightlightData.size() - 1);
+		TermHighlightData lastHit = termHighlightData.get(termHighlightData.size() - 1);
 		int endOfLastRange = lastHit.getPosition().getOffset() + lastHit.getPosition().getLength();
 		if (endOfLastRange < ptagString.length()) {
 			sb.append(StringUtils.mid(ptagString, endOfLastRange, ptagString.length() - endOfLastRange));
@@ -1628,14 +1625,14 @@ public class OfflineDocumentTableView implements OfflineDocument {
 	 * annotation.
 	 */
 	protected String replaceTermAnchorsWithRtfTermHighlights(SegmentTermHighlightResults segmentTermHighlightResults, 
-			String srcRtfContent, boolean isSource) {
+			String rtfContent, boolean isSource) {
 		
 		// Null results or null content return the content unchanged; the size test reads the
 		// source list for both sides.
 		if ( segmentTermHighlightResults == null ||
 				segmentTermHighlightResults.getSourceData().size()<=0 || 
-				srcRtfContent == null)
-			return srcRtfContent;
+				rtfContent == null)
+			return rtfContent;
 		
 		// The list is picked per side, so source and target anchors are counted against their own
 		// lists.
@@ -1644,10 +1641,10 @@ public class OfflineDocumentTableView implements OfflineDocument {
 		
 		int termCnt = 0;
 		StringBuffer sb = new StringBuffer(500);
-		Matcher m = re_interlinear_annotation.matcher(srcRtfContent);
+		Matcher m = re_interlinear_annotation.matcher(rtfContent);
 		while (m.find()) {
 			// Remove the interlinear marks
-			String termPhrase = (String) m.group(0).substring(((char) 0xFFF9 + "").length(), m.group(0).length() - ((char) 0xFFFB + "").length());
+			String termPhrase = m.group(0).substring(INTERLINEAR_ANNOTATION_ANCHOR.length(), m.group(0).length() - INTERLINEAR_ANNOTATION_TERMINATOR.length());
 			
 			
 			if (termPhrase != null) {
@@ -1739,7 +1736,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			nextStart = hit.getStart() + hit.getLength();
 
 			sb.append("{" + (hit.hasAtLeastOneExactSuggestion() ? this.styleExactTermInSource : this.styleFuzzyTermInSource) +
-					(this.config.isToReviewTermOutlinedWithBox() ? "\\chbrdr\\brdrsh\\brdrw25\\brdrcf"+(hit.hasAtLeastOneExactSuggestion() ? "28 " : "29 ") : ""));
+					(this.config.isToReviewTermOutlinedWithBox() ? "\\chbrdr\\brdrsh\\brdrw25\\brdrcf"+(hit.hasAtLeastOneExactSuggestion() ? COLORIDX_TERM_EXACT + " " : COLORIDX_TERM_FUZZY + " ") : ""));
 			if (this.config.isToReviewTermSuggestionAsComment()) {
 				if ( !this.config.isToReviewTermOutlinedWithBox()) {
 					// As in replaceTermAnchorsWithRtfTermHighlights, only the unboxed form
@@ -2072,7 +2069,7 @@ public class OfflineDocumentTableView implements OfflineDocument {
 		Document mainDoc = null;
 		Document subDoc = null;
 
-		String userInstuctions = config.getToReviewUserInstructionsPath();
+		String userInstructions = config.getToReviewUserInstructionsPath();
 		try (FileInputStream fis = new FileInputStream(new File(rtfFile))) {
 			mainDoc = new Document(fis);
 		}
@@ -2082,13 +2079,13 @@ public class OfflineDocumentTableView implements OfflineDocument {
 			return null;
 		}
 
-		if (this.config.isWriteOfflineHeader() && this.config.isToReviewIncludeInstructions() && !StringUtils.isBlank(userInstuctions)) {
+		if (this.config.isWriteOfflineHeader() && this.config.isToReviewIncludeInstructions() && !StringUtils.isBlank(userInstructions)) {
 
-			try (FileInputStream fis = new FileInputStream(new File(userInstuctions))) {
+			try (FileInputStream fis = new FileInputStream(new File(userInstructions))) {
 				subDoc = new Document(fis);
 			} catch (Exception ex) {
-				config.log(Level.WARN, "Cannot load the instructions file: " + OfrtUtils.shortPath(userInstuctions, config.getMaxPath()), ex);
-				config.speak("Cannot load the instructions file: " + userInstuctions + '\n' + ExceptionUtils.getStackTrace(ex));
+				config.log(Level.WARN, "Cannot load the instructions file: " + OfrtUtils.shortPath(userInstructions, config.getMaxPath()), ex);
+				config.speak("Cannot load the instructions file: " + userInstructions + '\n' + ExceptionUtils.getStackTrace(ex));
 				return mainDoc;
 			}
 
@@ -2255,19 +2252,19 @@ public class OfflineDocumentTableView implements OfflineDocument {
 		return rtfConfig.getString(fontLangProp, "");
 	}
 
-	protected String makeSegmentIssueAnnotation(String OFRTMessageCatagory, String comment, String noteCreationID) {
+	protected String makeSegmentIssueAnnotation(String ofrtMessageCategory, String comment, String noteCreationID) {
 		// An index of -1 leaves out the atnref, so the annotation attaches at its own position
 		// rather than to a bracketed range.
-		return this.makeSegmentIssueAnnotation(OFRTMessageCatagory, comment, noteCreationID, -1);
+		return this.makeSegmentIssueAnnotation(ofrtMessageCategory, comment, noteCreationID, -1);
 	}
 
-	protected String makeSegmentIssueAnnotation(String OFRTMessageCatagory, String comment, String commentFrom, int annotationIndex) {
+	protected String makeSegmentIssueAnnotation(String ofrtMessageCategory, String comment, String commentFrom, int annotationIndex) {
 
 		StringBuffer sb = new StringBuffer();
 
 		// The category is used as both annotation ID and author, for example "OFRT:Glo";
 		// commentFrom appears only in the bold "From:" line.
-		sb.append(makeRTF_annotationIdandAuthor(OFRTMessageCatagory, OFRTMessageCatagory));
+		sb.append(makeRTF_annotationIdandAuthor(ofrtMessageCategory, ofrtMessageCategory));
 		sb.append("{");
 		sb.append("\\*\\annotation");
 		// A positive index links the annotation to the atrfstart/atrfend range with the same

@@ -64,7 +64,7 @@ public class OfflineDocumentViewTxml1ToRtf extends OfflineDocumentTableView
     }
 
 
-    public void writeSegment( boolean removeSegMarkers,
+    public void writeSegment( boolean isSub,
                               String segId, String matchRate,
                               PtagString srcAsTw4ptagString, String srcContextUrl, PtagString trgAsTw4ptagString, String rowNotes, boolean modified, Locale p_targetLocale )
         throws IOException
@@ -79,7 +79,7 @@ public class OfflineDocumentViewTxml1ToRtf extends OfflineDocumentTableView
 
         // Convert text to RTF.
         rtfSrcContent = rtfUtil.ptagSegmentToRtf( srcAsTw4ptagString.getPtagString(),
-                                                  sourceTextStyleStr, (sourceIsRtlLang ? (byte)1 : (byte)0),
+                                                  sourceTextStyleStr, (sourceIsRtlLang ? (byte)1 : 0),
                                                   sourceUnknownTextStyleStr,
                                                   toMacro,
                                                   thisPtagStyle,
@@ -87,7 +87,7 @@ public class OfflineDocumentViewTxml1ToRtf extends OfflineDocumentTableView
                                                   p_targetLocale 
                                                   ); 
         rtfTrgContent = rtfUtil.ptagSegmentToRtf( trgAsTw4ptagString.getPtagString(),
-                                                  targetTextStyleStr, (targetIsRtlLang ? (byte)1 : (byte)0),
+                                                  targetTextStyleStr, (targetIsRtlLang ? (byte)1 : 0),
                                                   targetUnknownTextStyleStr,
                                                   toMacro,
                                                   thisPtagStyle,

@@ -9,7 +9,7 @@ import org.apache.commons.logging.LogFactory;
 
 public class OfflineNotesParser {
     //Constants
-    static Log log = LogFactory.getLog( org.brarimex.bilingualreview.rtf.OfflineNotesParser.class );
+    static Log log = LogFactory.getLog( OfflineNotesParser.class );
 
     public static Pattern re_oldNotes = Pattern.compile( "<old>.*</old>", Pattern.DOTALL ); 
     public static Pattern re_newNoteStart = Pattern.compile( "<\\s*n\\s*e\\s*w\\s*>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL );

@@ -80,7 +80,7 @@ public class RtfUtil {
 			else {
 				tag = "{" + tagStyle + m.group() + "}";
 			}
-			sb.append(protectionLevel == 2 ? PROTECT_START + tag + PROTECT_END : tag);
+			sb.append(protectionLevel == StdRevAppConfig.ProtectionType.STRUCTURE_AND_TAGS.getCode() ? PROTECT_START + tag + PROTECT_END : tag);
 			last = m.end();
 		}
 		sb.append(encodeText(text.substring(last)));

@@ -165,7 +165,7 @@ public class TradosParagraphView
         trgRtfContent = AbstractTagConverter.decodeRawTagNamePostIcuAssistedConversionToRtf( trgRtfContent );
 
         // Notes content: make RTF
-        String noteRtfContent = rtfUtil.encodeComment( noteContent, org.brarimex.foundation.locale.Locale.ENGLISH );
+        String noteRtfContent = rtfUtil.encodeComment( noteContent, Locale.ENGLISH );
         if ( ( protectionLevel > 0 ) && StringUtils.isNotBlank( noteContent ) && config.isToReviewExcludeNotesCol() )
             noteRtfContent = "{\\*\\protstart ffff010000000000}" + noteRtfContent + "{\\*\\protend ffff010000000000}";
 
@@ -179,11 +179,11 @@ public class TradosParagraphView
 
     @Override
     protected String replaceTermAnchorsWithRtfTermHighlights(
-            SegmentTermHighlightResults segmentTermHighlightResults, String srcRtfContent, boolean isSource )
+            SegmentTermHighlightResults segmentTermHighlightResults, String rtfContent, boolean isSource )
     {
         if ( ( segmentTermHighlightResults == null ) || ( segmentTermHighlightResults.getSourceData().size() <= 0 )
-                || ( srcRtfContent == null ) )
-            return srcRtfContent;
+                || ( rtfContent == null ) )
+            return rtfContent;
 
         List<TermHighlightData> termHighlightData = isSource
                 ? segmentTermHighlightResults.getSourceData()
@@ -191,11 +191,11 @@ public class TradosParagraphView
 
         int termCnt = 0;
         StringBuffer sb = new StringBuffer( 500 );
-        Matcher m = re_interlinear_annotation.matcher( srcRtfContent );
+        Matcher m = re_interlinear_annotation.matcher( rtfContent );
         while ( m.find() )
         {
-            String termPhrase = m.group( 0 ).substring( "\uFFF9".length(),
-                    m.group( 0 ).length() - "\uFFFB".length() );
+            String termPhrase = m.group( 0 ).substring( INTERLINEAR_ANNOTATION_ANCHOR.length(),
+                    m.group( 0 ).length() - INTERLINEAR_ANNOTATION_TERMINATOR.length() );
             if ( termPhrase != null )
             {
                 TermHighlightData hit = termHighlightData.get( termCnt++ );
@@ -204,19 +204,19 @@ public class TradosParagraphView
                 switch ( hit.getType() )
                 {
                 case EXACT:
-                    colorIndex = "28";
+                    colorIndex = COLORIDX_TERM_EXACT;
                     style = styleTradosGenericTerm;
                     break;
                 case EXACT_NO_MATCH:
-                    colorIndex = "37";
+                    colorIndex = COLORIDX_TERM_EXACT_NOMATCH;
                     style = styleTradosGenericTerm;
                     break;
                 case FUZZY:
-                    colorIndex = "29";
+                    colorIndex = COLORIDX_TERM_FUZZY;
                     style = styleTradosGenericTerm;
                     break;
                 case FUZZY_NO_MATCH:
-                    colorIndex = "38";
+                    colorIndex = COLORIDX_TERM_FUZZY_NOMATCH;
                     style = styleTradosGenericTerm;
                     break;
                 case NO_HIGHLIGHT:

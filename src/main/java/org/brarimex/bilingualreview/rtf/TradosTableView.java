@@ -69,17 +69,17 @@ public class TradosTableView
         String CELL_BORDERS_TRG = "\\clbrdrt\\brdrs\\clbrdrl\\brdrs\\clbrdrb\\brdrs\\clbrdrr\\brdrs\n";
         String CELL_BORDERS_SCORE = "\\clbrdrt\\brdrs\\clbrdrl\\brdrs\\clbrdrb\\brdrs\\clbrdrr\\brdrs\n";
         String CELL_BORDERS_NOTES = "\\clbrdrt\\brdrs\\clbrdrl\\brdrs\\clbrdrb\\brdrs\\clbrdrr\\brdrs\n";
-        String CELL_COLOR_HEADER_NORMAL = "\\clcbpat26\n";
-        String CELL_COLOR_HEADER_SUB = "\\clcbpat27\n";
-        String CELL_COLOR_LOCKED = "\\clcbpat33\n";
-        String CELL_COLOR_MODIFIED = "\\clcbpat22\n";
-        String CELL_COLOR_FUZZY = "\\clcbpat23\n";
-        String CELL_COLOR_IN_CONTEXT_EXACT = "\\clcbpat24\n";
-        String CELL_COLOR_EXACT = "\\clcbpat36\n";
-        String CELL_COLOR_NOMATCH = "\\clcbpat7\n";
-        String CELL_COLOR_MACHINE_TRANS = "\\clcbpat35\n";
-        String CELL_COLOR_NORMAL = "\\clcbpat8\n";
-        String CELL_COLOR_NOTES = locked ? CELL_COLOR_LOCKED : "\\clcbpat34\n";
+        String CELL_COLOR_HEADER_NORMAL = "\\clcbpat" + COLORIDX_ORT_TABLE_HEADER_BG + "\n";
+        String CELL_COLOR_HEADER_SUB = "\\clcbpat" + COLORIDX_ORT_TABLE_SUB_HEADER_BG + "\n";
+        String CELL_COLOR_LOCKED = "\\clcbpat" + COLORIDX_ORT_CELL_LOCKED + "\n";
+        String CELL_COLOR_MODIFIED = "\\clcbpat" + COLORIDX_ORT_CELL_SEG_MODIFIED + "\n";
+        String CELL_COLOR_FUZZY = "\\clcbpat" + COLORIDX_ORT_CELL_FUZZY + "\n";
+        String CELL_COLOR_IN_CONTEXT_EXACT = "\\clcbpat" + COLORIDX_ORT_CELL_IN_CONTEXT_EXACT + "\n";
+        String CELL_COLOR_EXACT = "\\clcbpat" + COLORIDX_ORT_CELL_EXACT_MATCH + "\n";
+        String CELL_COLOR_NOMATCH = "\\clcbpat" + COLORIDX_ORT_CELL_NOMATCH + "\n";
+        String CELL_COLOR_MACHINE_TRANS = "\\clcbpat" + COLORIDX_ORT_CELL_MACHINE_TRANS + "\n";
+        String CELL_COLOR_NORMAL = "\\clcbpat" + COLORIDX_ORT_CELL_NORMAL + "\n";
+        String CELL_COLOR_NOTES = locked ? CELL_COLOR_LOCKED : "\\clcbpat" + COLORIDX_ORT_CELL_NOTES + "\n";
 
         // Note - these need to be twips!
         String CELL_ID_RIGHT = isSub ? "\\cellx1050" : "\\cellx720\n";
@@ -162,7 +162,7 @@ public class TradosTableView
 
         result.append( header ? ROW_HEADER : ROW );
         result.append( header ? "\\b " : "" );
-        result.append( header ? "\\cf25" : "" );
+        result.append( header ? COLOR_ORT_TABLE_HEADER_FGN : "" );
 
         // Column for "ID"
         result.append( "{\\cs5 " + segId + "}" );
@@ -177,7 +177,7 @@ public class TradosTableView
             if ( StringUtils.isNotBlank( srcContextUrl ) )
             {
                 String rtfLink = rtfUtil.makeRTF_msWordHyperLink( srcContextUrl, "p_anchorName",
-                        "This is a context link to the source document.", srcContent, "\\cs5", "\\cf2" );
+                        "This is a context link to the source document.", srcContent, CSTYLE_TW4WIN_EXTERNAL, COLOR_TERM_TRADOS );
                 result.append( "{" + rtfLink + "}" );
             }
             else
@@ -192,7 +192,7 @@ public class TradosTableView
             if ( StringUtils.isNotBlank( srcContextUrl ) )
             {
                 String rtfLink = rtfUtil.makeRTF_msWordHyperLink( srcContextUrl, "p_anchorName",
-                        "This is a context link to the source document.", "Context link", "\\cs5", "\\cf2" );
+                        "This is a context link to the source document.", "Context link", CSTYLE_TW4WIN_EXTERNAL, COLOR_TERM_TRADOS );
                 result.append( "\\par" + rtfLink );
             }
             result.append( "}" );
